@@ -251,7 +251,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 							locationTimeoutHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									onLocationChanged(null);
+									onLocationChanged((Location) null);
 								}
 							});
 						}
@@ -267,7 +267,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 10.0f, this);
 						}
 					} else {
-						onLocationChanged(null);
+						onLocationChanged((Location) null);
 					}
 				}
 			}

@@ -429,7 +429,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                 public void run() {
                     locationTimeoutHandler.post(new Runnable() {
                         public void run() {
-                            onLocationChanged(null);
+                            onLocationChanged((Location) null);
                         }
                     });
                 }
@@ -441,7 +441,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                     .isProviderEnabled(LocationManager.GPS_PROVIDER)
                     && !locationManager
                     .isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                onLocationChanged(null);
+                onLocationChanged((Location) null);
             } else {
                 if (locationManager
                         .isProviderEnabled(LocationManager.GPS_PROVIDER)) {

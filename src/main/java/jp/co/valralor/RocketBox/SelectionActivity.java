@@ -425,7 +425,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 					locationTimeoutHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							onLocationChanged(null);
+							onLocationChanged((Location) null);
 						}
 					});
 				}
@@ -439,7 +439,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, this);
 			} else {
-				onLocationChanged(null);
+				onLocationChanged((Location) null);
 			}
 		}
 		bookmarkId = SQLiteDatabaseManager.selectBookmarkId(getApplicationContext());
