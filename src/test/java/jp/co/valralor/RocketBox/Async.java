@@ -6,9 +6,20 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import server.ContentServer;
+
 /** Runs the main looper until the background work that the app started has delivered its result. */
 final class Async {
 	private Async() {
+	}
+
+	/** The stand-in content server, started once. */
+	static ContentServer server() {
+		try {
+			return ContentServer.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void waitFor(BooleanSupplier done) {
