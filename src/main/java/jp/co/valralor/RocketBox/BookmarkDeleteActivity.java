@@ -1,9 +1,9 @@
 package jp.co.valralor.RocketBox;
 
-import android.app.Activity;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.List;
  * ones and returns RESULT_OK; cancel leaves without deleting. Distances are shown when the
  * caller passed its location.
  */
-public class BookmarkDeleteActivity extends Activity {
+public class BookmarkDeleteActivity extends FragmentActivity {
 
 	private List<BoxItem> items;
 	private final List<Integer> marked = new ArrayList<Integer>();
