@@ -31,6 +31,7 @@ public class HomeLinksTest {
 
 	/** Follows the link as the home page's WebView would and answers the screen it opened. */
 	static Intent follow(Activity activity, WebView web, String url) {
+		shadowOf(activity).clearNextStartedActivities();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, url);
 		Intent[] started = new Intent[1];

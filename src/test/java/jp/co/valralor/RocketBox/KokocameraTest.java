@@ -117,6 +117,7 @@ public class KokocameraTest {
 		KokocameraPictureActivity picture = Robolectric.buildActivity(KokocameraPictureActivity.class, toPicture.intent).setup().get();
 		assertNotNull(((ImageView) picture.findViewById(R.id.picture)).getDrawable());
 
+		shadowOf(picture).clearNextStartedActivities();
 		picture.findViewById(R.id.btnDetail).performClick();
 		Intent[] started = new Intent[1];
 		Async.waitFor(() -> (started[0] = shadowOf(picture).getNextStartedActivity()) != null);
