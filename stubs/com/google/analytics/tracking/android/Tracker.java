@@ -5,22 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Tracker {
-	private final String trackingId;
 	private final List<String> views = new ArrayList<String>();
-	private boolean startSession;
-	private boolean closed;
-
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
-	}
-
-	public String getTrackingId() {
-		return trackingId;
-	}
 
 	public void setStartSession(boolean startSession) {
-		this.startSession = startSession;
-		closed = false;
 	}
 
 	public synchronized void trackView(String page) {
@@ -28,11 +15,6 @@ public class Tracker {
 	}
 
 	public void close() {
-		closed = true;
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 
 	/** The page names tracked so far, oldest first. */

@@ -31,13 +31,10 @@ public class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-	private boolean myLocationEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnCameraChangeListener cameraChangeListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMapClickListener mapClickListener;
-	private Marker shownInfoWindow;
-	private View infoWindow;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(this, options);
@@ -47,8 +44,6 @@ public class GoogleMap {
 
 	public void clear() {
 		markers.clear();
-		shownInfoWindow = null;
-		infoWindow = null;
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -66,11 +61,6 @@ public class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -94,16 +84,6 @@ public class GoogleMap {
 		return new ArrayList<Marker>(markers);
 	}
 
-	/** The marker whose info window is open, or null. */
-	public Marker getShownInfoWindow() {
-		return shownInfoWindow;
-	}
-
-	/** The view that the adapter made for the open info window, or null for the default one. */
-	public View getInfoWindowView() {
-		return infoWindow;
-	}
-
 	/** A tap on the open info window of the marker. */
 	public void clickInfoWindow(Marker marker) {
 		if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
@@ -111,17 +91,13 @@ public class GoogleMap {
 
 	/** A tap on the map itself. */
 	public void clickMap(LatLng point) {
-		shownInfoWindow = null;
 		if (mapClickListener != null) mapClickListener.onMapClick(point);
 	}
 
-	/** Opens the marker's info window, with the adapter's view. */
+	/** Opens the marker's info window: the adapter makes its view. */
 	public void showInfoWindow(Marker marker) {
-		shownInfoWindow = marker;
-		infoWindow = null;
-		if (infoWindowAdapter != null) {
-			infoWindow = infoWindowAdapter.getInfoWindow(marker);
-			if (infoWindow == null) infoWindow = infoWindowAdapter.getInfoContents(marker);
+		if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
+			infoWindowAdapter.getInfoContents(marker);
 		}
 	}
 }

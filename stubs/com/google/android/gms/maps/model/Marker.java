@@ -12,20 +12,12 @@ public final class Marker {
 		this.options = options;
 	}
 
-	public LatLng getPosition() {
-		return options.position;
-	}
-
 	public String getTitle() {
 		return options.title;
 	}
 
 	public String getSnippet() {
 		return options.snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return options.icon;
 	}
 
 	public void showInfoWindow() {
