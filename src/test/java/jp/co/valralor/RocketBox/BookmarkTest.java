@@ -1,6 +1,7 @@
 package jp.co.valralor.RocketBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class BookmarkTest {
 		BookmarkActivity empty = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
 		assertEquals(empty.getString(R.string.bookmark_empty_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(empty).getAdapter().getCount());
+		android.view.Menu menu = shadowOf(empty).getOptionsMenu();
+		assertFalse(menu.findItem(0).isVisible() || menu.findItem(2).isVisible());
 
 		bookmark(4);
 		BookmarkActivity one = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
