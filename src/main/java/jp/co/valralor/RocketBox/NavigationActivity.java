@@ -209,7 +209,7 @@ public class NavigationActivity
 					//検索のタイムアウトを設定 / 60秒後に処理
 					locationTimeoutHandler = new Handler();
 					// TimerTask runs on the timer's own thread, so it posts to a Handler created
-					// here on the main thread. onLocationChanged((Location) null) then runs on the UI thread
+					// here on the main thread. onLocationChanged(null) then runs on the UI thread
 					// and shows the "no location" toast if nothing has arrived.
 					locationTimeout = new Timer(true);
 					locationTimeout.schedule(

@@ -42,6 +42,10 @@ public class StartApp {
 		String html = new String(Files.readAllBytes(new File(url.substring("file://".length())).toPath()), "UTF-8");
 		System.out.println("Started " + activityClass.getName() + " (application " + activity.getApplication().getClass().getName() + ")");
 		System.out.println("Title bar: " + activity.getTitle());
+		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; menu != null && i < menu.size(); i++) items.append(i == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+		System.out.println("Menu: " + items);
 		System.out.println("Home page: " + url);
 		Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
 		if (title.find()) System.out.println("  " + title.group(1));
