@@ -2,11 +2,14 @@ package jp.co.valralor.RocketBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ContentServer;
@@ -34,6 +38,24 @@ final class Async {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The launcher screen, once its home page is shown. */
+	static MainActivity home() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WebView web = home.findViewById(R.id.webView);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		return home;
+	}
+
+	/** Follows the link as the screen's WebView would and answers the screen it opened. */
+	static Intent follow(Activity activity, String url) {
+		WebView web = activity.findViewById(R.id.webView);
+		shadowOf(activity).clearNextStartedActivities();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	/** A fresh GPS fix at the point, or with null no location provider at all. */

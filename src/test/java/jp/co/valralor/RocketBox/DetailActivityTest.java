@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,10 +21,8 @@ public class DetailActivityTest {
 	/** Opens the spot's detail from a home-page link, as the app does. */
 	static Activity openDetail(int id) {
 		Async.server();
-		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView web = home.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		Intent intent = HomeLinksTest.follow(home, web, "box:detail;" + id);
+		Activity home = Async.home();
+		Intent intent = Async.follow(home, "box:detail;" + id);
 		return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,24 +23,13 @@ public class HomeLinksTest {
 	@Before
 	public void startHome() {
 		Async.server();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Async.home();
 		web = activity.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-	}
-
-	/** Follows the link as the home page's WebView would and answers the screen it opened. */
-	static Intent follow(Activity activity, WebView web, String url) {
-		shadowOf(activity).clearNextStartedActivities();
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.shouldOverrideUrlLoading(web, url);
-		Intent[] started = new Intent[1];
-		Async.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
 	}
 
 	@Test
 	public void detailLinkFetchesTheSpotAndOpensItsDetail() {
-		Intent intent = follow(activity, web, "box:detail;1");
+		Intent intent = Async.follow(activity, "box:detail;1");
 		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
 		BoxItem item = (BoxItem) intent.getSerializableExtra("data");
 		assertEquals(1, item.id);
@@ -57,26 +45,26 @@ public class HomeLinksTest {
 
 	@Test
 	public void couponLinkOpensTheCouponPageOfTheSpot() {
-		Intent intent = follow(activity, web, "box:coupon;1");
+		Intent intent = Async.follow(activity, "box:coupon;1");
 		assertEquals(CouponActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/coupon/1.html", intent.getStringExtra("url"));
 	}
 
 	@Test
 	public void otherLinksOpenListsBrowserVideoAndPages() {
-		Intent list = follow(activity, web, "box:sub_category:1;name:Temples");
+		Intent list = Async.follow(activity, "box:sub_category:1;name:Temples");
 		assertEquals(SelectionActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("sub_category:1;name:Temples", list.getStringExtra("query"));
 
-		Intent browser = follow(activity, web, "external-browser:http://127.0.0.1:8765/about.html");
+		Intent browser = Async.follow(activity, "external-browser:http://127.0.0.1:8765/about.html");
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:8765/about.html", browser.getDataString());
 
-		Intent video = follow(activity, web, "http://127.0.0.1:8765/video/tower.mp4");
+		Intent video = Async.follow(activity, "http://127.0.0.1:8765/video/tower.mp4");
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/video/tower.mp4", video.getStringExtra("url"));
 
-		Intent page = follow(activity, web, "http://127.0.0.1:8765/about.html");
+		Intent page = Async.follow(activity, "http://127.0.0.1:8765/about.html");
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/about.html", page.getStringExtra("url"));
 	}
@@ -85,8 +73,7 @@ public class HomeLinksTest {
 	public void webActivityRoutesADetailLinkTheSameWay() {
 		Activity page = Robolectric.buildActivity(WebActivity.class,
 				new Intent().putExtra("url", "http://127.0.0.1:8765/about.html")).setup().get();
-		WebView pageWeb = page.findViewById(R.id.webView);
-		Intent intent = follow(page, pageWeb, "box:detail;2");
+		Intent intent = Async.follow(page, "box:detail;2");
 		assertNotNull(intent);
 		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Meiji Shrine", ((BoxItem) intent.getSerializableExtra("data")).title);

@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,10 +58,8 @@ public class NavigationTest {
 	/** Navigation to the spot, from a home-page link, with the device's first fix at the point. */
 	private static Activity navigate(int id, double lat, double lon) {
 		Async.location(lat, lon);
-		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView web = home.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		Intent intent = HomeLinksTest.follow(home, web, "box:goto_location;" + id);
+		Activity home = Async.home();
+		Intent intent = Async.follow(home, "box:goto_location;" + id);
 		return Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
 	}
 

@@ -12,12 +12,10 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -26,14 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PreloadTest {
 	private static final String PACK = "http://127.0.0.1:8765/preload/asakusa/index.html";
 	private Activity home;
-	private WebView web;
 
 	@Before
 	public void startHome() {
 		Async.server();
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		web = home.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		home = Async.home();
 		ShadowStatFs.registerStats(home.getFilesDir(), 100000, 100000, 100000);
 	}
 
@@ -44,7 +39,7 @@ public class PreloadTest {
 	@Test
 	public void preloadLinkDownloadsThePackOnceAndOpensItsPageOnlineAndOffline() {
 		long before = zipDownloads("asakusa");
-		Intent page = HomeLinksTest.follow(home, web, PACK);
+		Intent page = Async.follow(home, PACK);
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
 		String url = page.getStringExtra("url");
 		assertTrue(url, url.endsWith("/preload/asakusa-en/index.html"));
@@ -52,18 +47,19 @@ public class PreloadTest {
 		long downloaded = zipDownloads("asakusa");
 		assertTrue(downloaded > before);
 
-		assertEquals(url, HomeLinksTest.follow(home, web, PACK).getStringExtra("url"));
+		assertEquals(url, Async.follow(home, PACK).getStringExtra("url"));
 		assertEquals(downloaded, zipDownloads("asakusa"));
 
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertEquals(url, HomeLinksTest.follow(home, web, PACK).getStringExtra("url"));
+		assertEquals(url, Async.follow(home, PACK).getStringExtra("url"));
 	}
 
 	@Test
 	public void offlineWithoutThePackSaysThereIsNoNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		WebView web = home.findViewById(R.id.webView);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/preload/tower/index.html");
 		String message = home.getString(R.string.no_network);
 		Async.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));

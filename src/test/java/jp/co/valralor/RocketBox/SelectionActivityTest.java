@@ -88,10 +88,8 @@ public class SelectionActivityTest {
 	@Test
 	public void courseShowsItsPageThenLoadsItsSpotsOneByOneOntoTheMap() {
 		Async.location(null, null);
-		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView homeWeb = home.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(homeWeb).getLastLoadedUrl() != null);
-		Intent intent = HomeLinksTest.follow(home, homeWeb, "box:course;course.html;1,2,3");
+		Activity home = Async.home();
+		Intent intent = Async.follow(home, "box:course;course.html;1,2,3");
 		assertEquals("1,2,3", intent.getStringExtra("course_id"));
 
 		SelectionActivity course = open(intent);

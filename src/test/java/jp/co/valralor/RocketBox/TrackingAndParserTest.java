@@ -3,12 +3,10 @@ package jp.co.valralor.RocketBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -25,19 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingAndParserTest {
 	private Activity home;
-	private WebView web;
 
 	@Before
 	public void startHome() {
 		Async.server();
 		Async.location(null, null);
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		web = home.findViewById(R.id.webView);
-		Async.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		home = Async.home();
 	}
 
 	private BoxItem detailOf(int id) {
-		return (BoxItem) HomeLinksTest.follow(home, web, "box:detail;" + id).getSerializableExtra("data");
+		return (BoxItem) Async.follow(home, "box:detail;" + id).getSerializableExtra("data");
 	}
 
 	@Test
