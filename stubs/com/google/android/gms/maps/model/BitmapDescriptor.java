@@ -1,10 +1,7 @@
-// Stand-in for Google Maps' BitmapDescriptor: the drawable resource of a marker's icon.
+// Stand-in for Google Maps' BitmapDescriptor: a marker's icon, which the map stand-in never draws.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	public final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
+	BitmapDescriptor() {
 	}
 }

@@ -1,18 +1,16 @@
-// Stand-in for Google Maps' MarkerOptions: what a marker is made with.
+// Stand-in for Google Maps' MarkerOptions: what a marker is made with; nothing is drawn, so only
+// the title and snippet of its info window are kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-	LatLng position;
 	String title;
 	String snippet;
-	BitmapDescriptor icon;
 
 	public MarkerOptions anchor(float u, float v) {
 		return this;
 	}
 
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -27,7 +25,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
