@@ -344,11 +344,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					entity = res.getEntity();
 
 					status = res.getStatusLine();
-					if (mDownloadMode != DOWNLOAD_MODE.DOWNLOAD_ALL) {
-						progressDialog.setMax((int)res.getEntity().getContentLength());
-					} else {
-						mMaxSize = res.getEntity().getContentLength();
-					}
+					mMaxSize = res.getEntity().getContentLength();
 					if (status.getStatusCode() == 200) {
 						is = res.getEntity().getContent();
 						if (!isCancelled() && !download(is)) {
@@ -601,6 +597,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					// values[1] is the byte count of one chunk. The dialog adds it up, but the
 					// DOWNLOAD_ALL listener gets only the chunk size as current.
 					int len = values[1];
+					if (mDownloadMode != DOWNLOAD_MODE.DOWNLOAD_ALL) {
+						progressDialog.setMax(mMaxSize.intValue());
+					}
 					progressDialog.setProgress(progressDialog.getProgress() + len);
 				}
 				if (mDownloadMode == DOWNLOAD_MODE.DOWNLOAD_ALL) {	

@@ -1070,7 +1070,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                     lastInfoItem = item;
                     if (intent != null) {
                         intent.putExtra("data", item);
-                        startActivityForResult(intent, REQUEST_FRAME);
+                        startActivityForResult(intent, items == takedPictureItems ? REQUEST_TAKED : REQUEST_FRAME);
                     }
                 }
             });

@@ -138,4 +138,20 @@ public class KokocameraTest {
 		shadowOf(kokocamera).receiveResult(toPicture.intent, Activity.RESULT_OK, null);
 		assertEquals(kokocamera.getString(R.string.kokocamera_delete_message), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aTakenPhotoOpenedFromTheMapIsDeleted() throws Exception {
+		KokocameraActivity kokocamera = takeAndSave();
+		shadowOf(kokocamera).clickMenuItem(1);
+		Async.map(kokocamera).clickInfoWindow(Async.map(kokocamera).getMarkers().get(0));
+		ShadowActivity.IntentForResult toPicture = shadowOf(kokocamera).getNextStartedActivityForResult();
+		KokocameraPictureActivity picture = Robolectric.buildActivity(KokocameraPictureActivity.class, toPicture.intent).setup().get();
+		picture.findViewById(R.id.btnDelete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Async.waitFor(() -> picture.isFinishing());
+		shadowOf(kokocamera).receiveResult(toPicture.intent, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+		assertFalse(kokocamera.isFinishing());
+		assertEquals(0, kokocamera.<Gallery>findViewById(R.id.takedPicture).getAdapter().getCount());
+		assertEquals(kokocamera.getString(R.string.kokocamera_delete_message), ShadowToast.getTextOfLatestToast());
+	}
 }
