@@ -4,13 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.LinearGradient;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -109,24 +102,7 @@ public class CameraConfirmActivity extends Activity {
 	 */
 	public boolean savePicture(Bitmap bmp) {
 		// リフレクションの描画
-		int width = bmp.getWidth();
-		int height = bmp.getHeight();
-		Matrix matrix = new Matrix();
-		matrix.preScale(0x1, -1);
-		Bitmap bmpReverse = Bitmap.createBitmap(bmp, 0, height - height / 3,
-				width, height / 3, matrix, false);
-		Bitmap bmpWithReverse = Bitmap.createBitmap(width, height + height / 3,
-				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bmpWithReverse);
-		canvas.drawBitmap(bmp, 0, 0, null);
-		canvas.drawBitmap(bmpReverse, 0, height + 3, null);
-		Paint paint = new Paint();
-		LinearGradient shader = new LinearGradient(0, bmp.getHeight(), 0,
-				bmpWithReverse.getHeight() + 3, 0x66FFFFFF, 0x00FFFFFF,
-				Shader.TileMode.CLAMP);
-		paint.setShader(shader);
-		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-		canvas.drawRect(0, height, width, bmpWithReverse.getHeight() + 3, paint);
+		CoverFlow.createCoverImage(bmp);
 		
 		// 画像の保存
 		String fileName = data.id + ".jpg";
