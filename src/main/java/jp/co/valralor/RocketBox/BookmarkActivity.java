@@ -284,7 +284,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 		listView.invalidateViews();
 		
 		// Force to redraw action bar
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    invalidateOptionsMenu();
 		}
 	}
@@ -466,7 +466,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 			setGoogleAnalyticsType(GA_BOOKMARK_MAP);
 		}
 		// Force to redraw action bar
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 		// Page tracking fires on every mode switch, including the one made by each onResume.
@@ -534,7 +534,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 		// because getItem takes an index, not an id.
 		menu.add(0, MENU_DELETE, 0, R.string.delete)
 		.setIcon(R.drawable.menu_icon_delete);
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// List/Map menu
 			MenuItem listItem = menu.add(0, MENU_LIST, 1, "List").setIcon(R.drawable.title_icon_list);
 			listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -548,7 +548,7 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// Set List/Map menu visibility
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (items != null && items.size() > 0) {
 				if (mIsMap) {
 					menu.getItem(MENU_MAP).setVisible(false);

@@ -139,9 +139,10 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		uri = uriParse(uri);
 		path = new File(uri.getPath());
 		contentDir = getZipPathSegments(uri);
-		// "/preload/abc" with language "zh" gives "_preload_abc-zh". The country is not included,
-		// so all zh regions share one preference file even though their folders differ.
-		preferenceName = new StringBuilder(contentDir.replace("/", "_")).append("-").append(locale.getLanguage()).toString();
+		// "/preload/abc" with language "zh" and country TW gives "_preload_abc-zh-rTW", so each zh
+		// region has its own preference file, as it has its own folder.
+		preferenceName = new StringBuilder(contentDir.replace("/", "_")).append("-").append(locale.getLanguage())
+				.append(locale.getLanguage().equalsIgnoreCase("zh") ? "-r" + locale.getCountry() : "").toString();
 		errorMessage = null;
 		isOldCache = OLD_CACHE_NOT;
 		isExternal = true;
@@ -209,6 +210,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				// folder's mtime. External storage is checked first, then internal. isOldCache
 				// records where a stale copy exists, and INTERNAL never overwrites EXTERNAL.
 				case MODE_CACHE_CHECK:// HEADのリクエストで前回更新の取得
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					client = getThreadSafeClient();
 					HttpHead head = new HttpHead(contentUrl);
 					HttpResponse headRes = client.execute(head);
@@ -263,6 +267,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					break;
 				case MODE_STORAGE_CHECK:// 容量チェック
 					StatFs statFs = new StatFs(dirName);
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					client = getThreadSafeClient();
 					get = new HttpGet(contentUrl);
 					HttpResponse res = client.execute(get);
@@ -299,6 +306,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					}
 					break;
 				case MODE_CACHE_CLEAR:// 古いキャッシュを削除して容量の確保
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					client = getThreadSafeClient();
 					get = new HttpGet(contentUrl);
 					res = client.execute(get);
@@ -338,6 +348,9 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					}
 					break;
 				case MODE_DOWNLOAD:// ダウンロード
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					client = getThreadSafeClient();
 					get = new HttpGet(contentUrl);
 					res = client.execute(get);
@@ -362,14 +375,21 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						// download() writes the zip beside dirTmp as "<dirTmp>.zip".
 						File zipDir = new File(new StringBuilder(dirTmp.getPath()).append(".zip").toString());
 						InputStream fis = new FileInputStream(zipDir);
+						boolean unzipped = true;
 						if (!isCancelled()) {
-							unzip(fis);
+							unzipped = unzip(fis);
 						}
 						if (fis != null) {
 							fis.close();
 						}
 						if (zipDir.exists()) {
 							zipDir.delete();
+						}
+						// A failed unpack stores no date, and onPostExecute removes the folder.
+						if (!unzipped) {
+							result = false;
+							errorMessage = context.getString(R.string.no_network);
+							break;
 						}
 						// Last-Modified is stored only after an unpack that was not cancelled. The
 						// folder mtime is set to the same date so the fallback comparison agrees.
@@ -401,6 +421,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				errorMessage = context.getString(R.string.no_network);
 			}
 		} catch (Exception e) {
+			result = false;
+			errorMessage = context.getString(R.string.no_network);
 		} finally {
 			if (entity != null) {
 				try {

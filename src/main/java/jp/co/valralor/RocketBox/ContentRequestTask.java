@@ -293,7 +293,9 @@ public class ContentRequestTask extends AsyncTask<String, Void, BoxItem> {
 		if (item != null) {
 			activity.get().doAction(item);
 		} else {
-			// Any null result, including a parse failure, is shown as the no-network message.
+			// Any null result, including a parse failure, is shown as the no-network message, and
+			// the screen closes its loading dialog.
+			activity.get().doAction(null);
 			Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}

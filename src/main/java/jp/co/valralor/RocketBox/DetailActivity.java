@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 public class DetailActivity extends Activity {
 	private BoxItem data;
@@ -294,9 +295,9 @@ public class DetailActivity extends Activity {
 			}
 			btnAddress.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// %f prints six decimals, so 34.685 becomes 34.685000. The title is
-					// URL-encoded so it fits inside the parentheses as the label.
-					String uri = String.format("geo:0,0?q=%f,%f(%s)",
+					// %f prints six decimals, so 34.685 becomes 34.685000, with a point in every
+					// locale. The title is URL-encoded so it fits inside the parentheses as the label.
+					String uri = String.format(Locale.US, "geo:0,0?q=%f,%f(%s)",
 							data.latitude, data.longitude,
 							URLEncoder.encode(data.title));
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
@@ -437,7 +438,7 @@ public class DetailActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		//bookmark
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			MenuItem bookmark = menu.add(0, MENU_BOOKMARK, 3, R.string.bookmark).setIcon(R.drawable.title_icon_bookmark);
 			bookmark.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
@@ -482,7 +483,7 @@ public class DetailActivity extends Activity {
 		menu.getItem(MENU_COUPON).setVisible(isCoupon);
 		
 		//bookmark
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			// check bookmark
 			List<Integer> data = SQLiteDatabaseManager
 					.selectBookmarkId(getApplicationContext());

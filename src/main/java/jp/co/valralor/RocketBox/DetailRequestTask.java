@@ -320,7 +320,10 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 					eventType = parser.next();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		// Any exception ends parsing. Only items already closed by </content> survive, and only
 		// the first of them is returned.
 		return items != null && items.size() > 0 ? items.get(0) : null;
@@ -333,17 +336,17 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 		}
 		progressDialog = null;
 		if (result != null) {
-			// Only the reference the constructor set is non-null, so exactly one activity is
-			// called.
-			if (activity != null) activity.get().doAction(result);			
-			if (selectionActivity != null) selectionActivity.get().doAction(result);			
-			if (kokocameraPictureActivity != null) kokocameraPictureActivity.get().doAction(result);			
+			// Only the reference the constructor set is non-null, so at most one activity is
+			// called, and none once it has been collected.
+			if (activity != null && activity.get() != null) activity.get().doAction(result);			
+			if (selectionActivity != null && selectionActivity.get() != null) selectionActivity.get().doAction(result);			
+			if (kokocameraPictureActivity != null && kokocameraPictureActivity.get() != null) kokocameraPictureActivity.get().doAction(result);			
 		}
 		else {
 			// A null result is passed to WebActivity and SelectionActivity callers. A
 			// KokocameraPictureActivity caller only gets the toast.
-			if (activity != null) activity.get().doAction(null);			
-			if (selectionActivity != null) selectionActivity.get().doAction(null);			
+			if (activity != null && activity.get() != null) activity.get().doAction(null);			
+			if (selectionActivity != null && selectionActivity.get() != null) selectionActivity.get().doAction(null);			
 			Toast.makeText(context, (String) context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -505,7 +505,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 11) {
             // The item ids 0 and 1 match MENU_LIST and MENU_MAP, which onOptionsItemSelected
             // switches on.
             MenuItem listItem = menu.add(0, 0, 0, "List").setIcon(R.drawable.title_icon_list);
@@ -519,7 +519,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 11) {
             // getItem(0) and getItem(1) rely on the order used in onCreateOptionsMenu. The button
             // for the mode already shown is hidden, and MODE_NOMAP hides both.
             if (currentMode == MODE_LIST) {
@@ -1021,7 +1021,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
         }
         // This rebuilds the action bar menu, so onPrepareOptionsMenu hides the button for the new
         // mode.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 11) {
             invalidateOptionsMenu();
         }
     }

@@ -234,8 +234,8 @@ public class MainActivity extends Activity {
 					Uri uri = Uri.parse(url);
 					// The first path segment is compared against the preload resource with every
 					// '/' removed, and matches() treats that text as a regular expression, e.g. a
-					// resource "/pre/" accepts the segment "pre".
-					if (uri.getPathSegments().get(0).matches(getString(R.string.preload).replace("/", ""))) {
+					// resource "/pre/" accepts the segment "pre". A site root has no segment.
+					if (uri.getPathSegments().size() > 0 && uri.getPathSegments().get(0).matches(getString(R.string.preload).replace("/", ""))) {
 						task = new ContentDownloadTask(MainActivity.this,null,uri);
 						task.execute();
 						// トラッカーにログ送信
@@ -415,10 +415,10 @@ public class MainActivity extends Activity {
 
 	public void doAction(BoxItem data) {
 		if (progressDialog != null) {
-			// For share, the dialog stays open because the action may continue with a
-			// URL-shortening request, and doAction(String, String, BoxItem) dismisses it when that
-			// result arrives.
-			if(!next_action.equals(SHARE_SCHEME)) {
+			// For share, the dialog stays open when the action continues with a URL-shortening
+			// request, and doAction(String, String, BoxItem) dismisses it when that result arrives.
+			if(!next_action.equals(SHARE_SCHEME) || data == null || data.title.length() == 0
+					|| getString(R.string.rocketbox_general_site_url).length() == 0) {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}

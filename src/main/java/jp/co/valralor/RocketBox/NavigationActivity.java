@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import tw.com.dortelix.japanwalker.BuildConfig;
+
 //ナビゲーション表示画面
 //以下の3つのSDKクラスを継承
 //LocationListener：位置情報の取得
@@ -268,14 +270,15 @@ public class NavigationActivity
 		}
 		
 		//矢印表示の更新間隔(60fps)
-		orientationHandler = new Handler();
+		// The task keeps its own handler, as onPause clears the field while a tick may be running.
+		final Handler handler = orientationHandler = new Handler();
 		orientationTimer = new Timer(true);
 		orientationTimer.schedule(
 			new TimerTask()
 			{ @Override
 				public void run()
 				{
-					orientationHandler.post(
+					handler.post(
 						new Runnable() {
 							
 							public void run() {
@@ -321,6 +324,16 @@ public class NavigationActivity
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A search that has not ended yet is stopped with the screen.
+		if(locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
+		}
+		super.onDestroy();
+	}
+	
 	//画面が隠れた場合、リソースを解放
 	@Override
 	protected void onPause() {
@@ -349,9 +362,9 @@ public class NavigationActivity
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		// Any touch widens the alert range, so the next accepted location update shows the arrival
-		// alert if it has not been shown yet.
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		// In a debug build any touch widens the alert range, so the next accepted location update
+		// shows the arrival alert if it has not been shown yet.
+		if (BuildConfig.DEBUG && event.getAction() == MotionEvent.ACTION_DOWN) {
 			//アラート範囲を非常に大きな値に設定
 			alertScope = 100000000;
 		}
@@ -457,9 +470,11 @@ public class NavigationActivity
 
 				boolean kokocameraActive = data.isTake & kokocameraEnable & !kokocameraActivationDisable;
 				boolean kokovideoActive = kokovideoEnable & !kokovideoActivationDisable;
+				boolean kokovideoOffered = kokovideoActive && data.videoUrl != null && !data.videoUrl.equals("");
+				boolean kokocameraOffered = kokocameraActive && data.cameraUrl != null && !data.cameraUrl.equals("");
 
 				//ここカメラ・ここムービーが無効、もしくはURLが取得できない場合
-				if(!kokocameraActive && (!kokovideoActive || (data.videoUrl == null && data.cameraUrl == null))) {
+				if(!kokocameraOffered && !kokovideoOffered) {
 					TrackerManager.trackingPageArrived(data.id);
 
 					// タイトル
@@ -488,7 +503,7 @@ public class NavigationActivity
 					alertDialog.setTitle(R.string.navigation_alert_title);
 
 					// 低画質、高画質遷移画面
-					if (data.videoUrl != null) {
+					if (kokovideoOffered) {
 						if (!data.videoUrl.equals("")) {
 
 							// メッセージ

@@ -90,9 +90,9 @@ public class OfflineCacheCategoryList extends Activity{
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         int order = Menu.NONE;
-        // This item is added only on SDK levels above HONEYCOMB. Below HONEYCOMB, the title-bar
+        // This item is added only from HONEYCOMB on. Below HONEYCOMB, the title-bar
         // button calls deleteAllCache instead.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             MenuItem item = menu.add(Menu.NONE, MENU_DELETE_BUTTON, order,
                     R.string.all_delete);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

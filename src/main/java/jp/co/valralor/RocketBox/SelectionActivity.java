@@ -490,7 +490,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 
 		item = menu.add(0, MENU_PREFERENCE, MENU_PREFERENCE, R.string.preference);
 		item.setIcon(R.drawable.menu_icon_preference);
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			item = menu.add(0, MENU_SEARCH, MENU_SEARCH, R.string.search_label);
 			item.setIcon(R.drawable.title_icon_search);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -507,7 +507,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			if(mIsMap) {
 				menu.findItem(MENU_MAP).setVisible(false);
 				menu.findItem(MENU_SEARCH).setVisible(false);
@@ -919,7 +919,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			invalidateOptionsMenu();
 		}
 

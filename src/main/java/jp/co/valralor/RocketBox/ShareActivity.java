@@ -373,7 +373,7 @@ public class ShareActivity extends Activity
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
 		super.onCreateOptionsMenu( menu );
-		if ( Build.VERSION.SDK_INT > 11 ) {
+		if ( Build.VERSION.SDK_INT >= 11 ) {
 			MenuItem item;
 			item = menu.add( Menu.NONE, MENU_SUBMIT, Menu.NONE, R.string.submit );
 			item.setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS );

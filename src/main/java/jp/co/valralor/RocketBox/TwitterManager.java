@@ -3,6 +3,7 @@ package jp.co.valralor.RocketBox;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.util.Xml;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class TwitterManager {
 	private static final String TOKEN_SECRET = "token_secret";
 	private static final String VERIFY_CREDENTIALS_URL = "https://api.twitter.com/1.1/account/verify_credentials.json";
 	private static final String STATUS_UPDATE_URL = "https://api.twitter.com/1.1/statuses/update.json";
-	private static final String TWITPIC_UPLOAD_URL = "http://api.twitpic.com/2/upload.xml";
+	private static final String TWITPIC_UPLOAD_URL = "https://api.twitpic.com/2/upload.xml";
 	
 	public static boolean saveToken(Context c, String token, String tokenSecret) {
 		SharedPreferences.Editor editor = c.getSharedPreferences(PREFERENCE_NAME, 
@@ -73,13 +74,16 @@ public class TwitterManager {
                 JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
                 return json.getString("name");
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Log.e("TwitterManager", e.toString());
+        }
 
         return "";
     }
 	
 	public static boolean updateStatus(Context c, final String status) {
 
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost request = new HttpPost(STATUS_UPDATE_URL);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -93,13 +97,16 @@ public class TwitterManager {
             String[] token = TwitterManager.loadToken(c);
             consumer.setTokenWithSecret(token[0], token[1]);
             consumer.sign(request);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 return true;
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Log.e("TwitterManager", e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
 
         return false;
     }
@@ -151,7 +158,7 @@ public class TwitterManager {
             
             bmp.compress(Bitmap.CompressFormat.PNG, 60, os);
             
-            os.write(("\r\n--" + "boundary" + "\r\n").getBytes("UTF-8"));
+            os.write(("\r\n--" + "boundary" + "--\r\n").getBytes("UTF-8"));
             
             post.setEntity(new ByteArrayEntity(os.toByteArray()));
             post.getParams().setBooleanParameter("http.protocol.expect-continue", false);
@@ -191,7 +198,9 @@ public class TwitterManager {
     						.append(url).toString());
     			}
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			Log.e("TwitterManager", e.toString());
+		}
 		
 		return false;
 	}

@@ -131,7 +131,7 @@ public class VideoActivity extends Activity {
 		File srcFile = new File(srcPath.replace("file:", ""));
 		String dstPath = srcPath;
 
-		// Only files in the private files directory are copied to a world-readable temporary file
+		// Only files in the private files directory are copied to a private temporary file
 		if (!isInFilesDir(srcFile)) {
 			return dstPath;
 		}
@@ -147,8 +147,7 @@ public class VideoActivity extends Activity {
 			int len;
 			byte[] buf = new byte[1024];
 			is = new FileInputStream(srcFile.getPath());
-			os = openFileOutput("tmp_" + srcFile.getName(), MODE_WORLD_READABLE | 
-					MODE_WORLD_WRITEABLE);
+			os = openFileOutput("tmp_" + srcFile.getName(), MODE_PRIVATE);
 			while ((len = is.read(buf)) != -1) {
 				os.write(buf, 0, len);
 			}

@@ -11,6 +11,9 @@ import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,14 @@ public class BrowserTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(url + "/3g", video(new Intent().putExtra("url", url).putExtra("id", 7)));
 		assertEquals("/sdcard/walk.mp3", video(new Intent().putExtra("file", "/sdcard/walk.mp3").putExtra("id", -1)));
+	}
+
+	@Test
+	public void aFileOfThePrivateFolderPlaysFromAPrivateCopy() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "walk.mp4");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		assertEquals(new File(file.getParentFile(), "tmp_walk.mp4").getPath(),
+				video(new Intent().putExtra("file", "file://" + file.getPath()).putExtra("id", -1)));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,20 @@ public class DetailActivityTest {
 		Intent map = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:0,0?q=35.680596,139.768234("));
+	}
+
+	@Test
+	public void theAddressGoesToTheMapWithPointsInACommaLocale() {
+		Activity detail = openDetail(5);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			detail.findViewById(R.id.btnAddress).performClick();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String map = shadowOf(detail).getNextStartedActivity().getDataString();
+		assertTrue(map, map.startsWith("geo:0,0?q=35.680596,139.768234("));
 	}
 
 	@Test

@@ -1,18 +1,25 @@
 package jp.co.valralor.RocketBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.lang.ref.WeakReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,29 @@ public class HomeLinksTest {
 		Intent page = Async.follow(activity, "http://127.0.0.1:8765/about.html");
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/about.html", page.getStringExtra("url"));
+
+		Intent root = Async.follow(activity, "http://127.0.0.1:8765");
+		assertEquals(WebActivity.class.getName(), root.getComponent().getClassName());
+	}
+
+	@Test
+	public void aShareLinkOfAMissingSpotClosesItsLoadingDialog() {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "box:share;999");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		String message = activity.getString(R.string.no_network);
+		Async.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aDetailThatArrivesAfterItsScreenWasCollectedIsDropped() throws Exception {
+		DetailRequestTask task = new DetailRequestTask((WebActivity) Robolectric.buildActivity(WebActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:8765/about.html")).setup().get());
+		Field screen = DetailRequestTask.class.getDeclaredField("activity");
+		screen.setAccessible(true);
+		((WeakReference<?>) screen.get(task)).clear();
+		task.execute(activity.getString(R.string.rocketbox_content_detail_url) + "?content_id=2");
+		Async.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,6 +103,7 @@ public class NavigationTest {
 		});
 
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		navigation.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		moveTo(35.663081, 139.745433);
 		int current = meter.getCurrent();
 		assertTrue(String.valueOf(current), current > 490 && current < 510);
@@ -133,6 +135,17 @@ public class NavigationTest {
 		video.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Async.waitFor(() -> shadowOf(toVideo).peekNextStartedActivity() != null);
 		assertEquals("http://127.0.0.1:8765/video/zojoji-coco.mp4", shadowOf(toVideo).getNextStartedActivity().getStringExtra("url"));
+
+		BoxItem noVideo = new BoxItem();
+		noVideo.latitude = 35.657486;
+		noVideo.longitude = 139.748310;
+		noVideo.isTake = true;
+		noVideo.videoUrl = "";
+		Async.location(35.6620, 139.748310);
+		Activity plain = Robolectric.buildActivity(NavigationActivity.class, new Intent().putExtra("data", noVideo)).setup().get();
+		moveTo(35.657486, 139.748310);
+		assertEquals(plain.getString(R.string.navigation_alert_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jp.co.valralor.RocketBox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,17 @@ public class PreloadTest {
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(url, Async.follow(home, PACK).getStringExtra("url"));
+	}
+
+	@Test
+	public void aPackThatFailsToUnzipIsNotKeptNorDated() {
+		WebView web = home.findViewById(R.id.webView);
+		shadowOf(home).clearNextStartedActivities();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/preload/broken/index.html");
+		String message = home.getString(R.string.no_network);
+		Async.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertNull(home.getSharedPreferences("_preload_broken-en", Context.MODE_PRIVATE).getString("Last-Modified", null));
 	}
 
 	@Test

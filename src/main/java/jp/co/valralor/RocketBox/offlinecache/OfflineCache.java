@@ -77,9 +77,9 @@ public class OfflineCache implements Serializable {
 
 		// 国、言語の取得
 		Locale locale = Locale.getDefault();
-		// Only the language is used here, so Chinese regions share one preference name even though
-		// getSaveDirectory gives them separate directories.
-		return path.replace("/", "_")+"-"+locale.getLanguage();
+		// Chinese regions get the country too, as getSaveDirectory gives them separate directories.
+		return path.replace("/", "_")+"-"+locale.getLanguage()
+				+ (locale.getLanguage().equalsIgnoreCase("zh") ? "-r" + locale.getCountry() : "");
 	}
 	
 	/**
