@@ -68,6 +68,7 @@ public class AboutActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 				if (url.startsWith("file:")) {
 					view.loadUrl(url);
+					return true;
 				}
 
 				WebTask task = new WebTask(AboutActivity.this, view, url, 0);

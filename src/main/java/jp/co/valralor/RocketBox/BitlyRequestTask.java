@@ -105,9 +105,9 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 
 		String url = Uri.decode(uriBuilder.build().toString());
 
+		HttpClient client = new DefaultHttpClient();
 		try {
 			httpGet = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse res = client.execute(httpGet);
 
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -122,6 +122,8 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 			}
 		} catch (IOException e) {
 		} catch (JSONException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -489,10 +489,16 @@ public class BookmarkActivity extends FragmentActivity implements LocationListen
 			// nulls locationManager.
 			locationManager.removeUpdates(this);
 		}
-		// After launching delete, the saved camera is dropped so the map refits to the remaining
-		// items.
+		// onResume starts the wait for a fix again, with a new timer.
+		if (locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
+		}
+		// After launching delete, the saved camera is dropped once so the map refits to the
+		// remaining items.
 		if (mIsDelete) {
 			currentCameraPosition = null;
+			mIsDelete = false;
 		} else {
 			if (mMap != null) {
 				currentCameraPosition = mMap.getCameraPosition();

@@ -86,6 +86,8 @@ public class CameraConfirmTask extends AsyncTask<String, Void, Bitmap> {
 					}
 				} catch (Exception e) {
 					// ignore
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}
@@ -108,6 +110,8 @@ public class CameraConfirmTask extends AsyncTask<String, Void, Bitmap> {
 					}
 				} catch (Exception e) {
 					// ignore
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package jp.co.valralor.RocketBox;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -277,6 +278,9 @@ public class ContentRequestTask extends AsyncTask<String, Void, BoxItem> {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("ContentRequestTask", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// 最初のデータを戻す

@@ -54,7 +54,10 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 					// and later reads as a miss.
 					cache.put(params[0], new SoftReference<Bitmap>(bitmap));
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return bitmap;
 	}

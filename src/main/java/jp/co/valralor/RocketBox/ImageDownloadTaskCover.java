@@ -92,6 +92,7 @@ public class ImageDownloadTaskCover extends ImageDownloadTask {
 						}
 					} catch (Exception e) {}
 				}
+				httpClient.getConnectionManager().shutdown();
 
 				// base image
 				int rid = overlay != null ? R.drawable.coverflow_bg1 : R.drawable.coverflow_bg2;

@@ -42,7 +42,10 @@ public class ImageDownloadTaskOver extends ImageDownloadTask {
 				byte[] image = EntityUtils.toByteArray(entity);
 				bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return bitmap;
 	}
 

@@ -367,6 +367,8 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
         // noFrame is static and outlives earlier instances. It is reset before the first check()
         // so the "no frames" toast cannot show before this instance has fetched anything.
         noFrame = false;
+        // bListFlag is static too; this instance starts in the list, as setMode above shows.
+        bListFlag = true;
         radioGroup.check(R.id.radioFrameList);
 
         myLocation = null;
@@ -479,6 +481,11 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
     protected void onPause() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
+        }
+        // onResume starts the wait for a fix again, with a new timer.
+        if (locationTimeout != null) {
+            locationTimeout.cancel();
+            locationTimeout = null;
         }
         if (mMap != null) {
             // The camera position is kept so that updateMap restores this view instead of
@@ -604,6 +611,9 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
 
                 takedPictureItems = SQLiteDatabaseManager
                         .selectKokocamera(getApplicationContext());
+                if (takedPictureItems == null) {
+                    takedPictureItems = new ArrayList<KokocameraItem>();
+                }
                 takedPictureAdapter = new KokocameraItemAdapterTaked(this,
                         takedPictureItems);
                 takedPicture.setAdapter(takedPictureAdapter);
@@ -637,6 +647,9 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
             } else if (requestCode == REQUEST_TAKED) {
                 takedPictureItems = SQLiteDatabaseManager
                         .selectKokocamera(getApplicationContext());
+                if (takedPictureItems == null) {
+                    takedPictureItems = new ArrayList<KokocameraItem>();
+                }
                 takedPictureAdapter = new KokocameraItemAdapterTaked(this,
                         takedPictureItems);
                 takedPicture.setAdapter(takedPictureAdapter);

@@ -251,6 +251,8 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
             }
 		} catch (Exception e){
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		// On an exception after START_DOCUMENT, the items collected so far are returned.
 		return result;

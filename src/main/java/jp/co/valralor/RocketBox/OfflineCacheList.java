@@ -250,6 +250,10 @@ public class OfflineCacheList extends Activity
                 mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        // A deferred update check still running would start the downloads.
+                        if (mCacheCheckTask != null) {
+                            mCacheCheckTask.cancel(true);
+                        }
                         if (mContentDownloadTask != null) {
                             mContentDownloadTask.cancel(true);
                         }

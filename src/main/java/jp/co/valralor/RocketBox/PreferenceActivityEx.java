@@ -179,6 +179,9 @@ public class PreferenceActivityEx extends PreferenceActivity {
 						TrackerManager.trackingPageSettingsWeibo_login();
 					} else {
 						PreferenceActivityEx.this.isWeiboAuth = false;
+						// Unlinking clears the saved session and the stored user name.
+						WeiboSession.clear(getApplicationContext());
+						pref.edit().putString(getString(R.string.weibo_user), "").commit();
 						preference.setSummary(getString(R.string.unsetting));
 						result = true;
 					}

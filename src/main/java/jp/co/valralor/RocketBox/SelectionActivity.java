@@ -459,6 +459,11 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 			// 位置情報更新リスナー解除
 			locationManager.removeUpdates(this);
 		}
+		// onResume starts the wait for a fix again, with a new timer.
+		if (locationTimeout != null) {
+			locationTimeout.cancel();
+			locationTimeout = null;
+		}
 		// The camera is kept only when a fix and items exist. updateMap then restores it instead
 		// of refitting the bounds.
 		if (myLocation != null && items.size() > 0) {
@@ -1059,7 +1064,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 
 		if (extras != null) {
 			String url = extras.getString("url");
-			Log.i("nara", url);
+			Log.i("nara", String.valueOf(url));
 			if (url != null) {
 				// Only file: URLs are loaded. For any other URL, courseHtml stays null.
 				if (url.startsWith("file:")) {

@@ -86,7 +86,9 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
                     // Aborting the request unblocks client.execute on the worker thread, so
                     // cancelling from the dialog takes effect during the download rather than
                     // after it.
-                    get.abort();
+                    if (get != null) {
+                        get.abort();
+                    }
                     cancel(true);
                 }
             });
@@ -366,6 +368,9 @@ public class SelectionRequestTask extends AsyncTask<String, Void, List<BoxItem>>
             }
         } 
         catch (Exception e) {
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         return boxItems;
 	}

@@ -208,12 +208,14 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	    			if (!this.isCache) {
 
 		    			// HttpGet リクエスト
+						client.getConnectionManager().shutdown();
 						client = getThreadSafeClient();
 		    			this.get = new HttpGet(url);
 		    			HttpResponse res2 = client.execute(get);
 		    			entity = res2.getEntity();
 
 		    			StatusLine status = res2.getStatusLine();
+		    			boolean extracted = false;
 
 		    			// getContentLength is -1 when the server sends no length, and that value
 		    			// becomes the dialog maximum.
@@ -236,7 +238,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			    			}
 
 		    				if (this.dir.exists()) {
-		    					this.dir.delete();
+		    					deleteDir(this.dir);
 		    				}
 		    				this.dir.mkdirs();
 
@@ -249,7 +251,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		    				// Same path that download() wrote to.
 		    				File fBase = new File(dirTmp.getPath() + ".zip");
 		    				FileInputStream fis = new FileInputStream(fBase);
-		    				unzip(fis);
+		    				extracted = unzip(fis);
 		        			if (fis != null) {
 		        				fis.close();
 		        			}
@@ -263,10 +265,11 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		        			}
 	    				}
 
-	    				// The date is saved only after extraction finishes. Cancelling or a failed
-	    				// download returns earlier, so the next run still sees an update.
+	    				// The date is saved only after an extraction that succeeded. Cancelling, a
+	    				// failed download, another status or a failed unzip leaves it, so the next run
+	    				// still sees an update.
 	    				lastModHeader = res2.getFirstHeader(HEADER_LAST_MODIFIED);
-		    			if (lastModHeader != null) {
+		    			if (lastModHeader != null && extracted) {
 		    				SharedPreferences preferences = this.context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		    				SharedPreferences.Editor editor = preferences.edit();
 		    				editor.putString(HEADER_LAST_MODIFIED, lastModHeader.getValue());
@@ -287,6 +290,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 				try {
 
+					client.getConnectionManager().shutdown();
 					client = getThreadSafeClient();
 	    			this.get = new HttpGet(url);
 	    			HttpResponse res3 = client.execute(this.get);
@@ -344,7 +348,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 							}
 			    			is = manager.open(fileName);
 			    			this.dir.mkdirs();
-			    			unzip(is);
+			    			result = unzip(is);
 						} catch (Exception e) {
 							// Falls back to the locale-neutral asset when no zip exists for the
 							// current locale.
@@ -352,7 +356,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 								fileName = "template.zip";
 								is = manager.open(fileName);
 				    			this.dir.mkdirs();
-				    			unzip(is);
+				    			result = unzip(is);
 							} catch (Exception e2) {
 								result = false;
 								e2.printStackTrace();

@@ -93,8 +93,8 @@ public class TitleRightLayout extends LinearLayout {
  	    btn.setGravity(Gravity.CENTER);
  	    btn.setLayoutParams(lp);
  	    btn.setText(label);
- 	    // MULTIPLY tints the button's default background with color.
- 	    btn.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+ 	    // MULTIPLY tints this button's own copy of the default background with color.
+ 	    btn.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
  	    btn.setTextColor(textColor);
  	    // XOR with 0xFFFFFF flips the RGB bits and keeps alpha, so 0xFFFFFFFF text gets a
  	    // 0xFF000000 shadow.

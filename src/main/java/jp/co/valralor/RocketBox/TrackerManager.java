@@ -15,10 +15,10 @@ import com.google.analytics.tracking.android.Tracker;
 public class TrackerManager {
 	private static Tracker tracker = null;
 	private static boolean bTracker = false;
+	private static Thread.UncaughtExceptionHandler previousHandler = null;
 
 	public static void trackingStart(Context context) {
-		// Only the first successful call initialises, so the exception handler is chained only
-		// once.
+		// A call while a tracker is running does nothing; after trackingEnd a call starts again.
 		if (tracker != null) {
 			return;
 		}
@@ -37,12 +37,16 @@ public class TrackerManager {
 				.getString(R.string.google_analytics_id));
 		// Queued hits are sent every 10 seconds.
 		GAServiceManager.getInstance().setDispatchPeriod(10);
-		// The previous default handler is passed in so it still runs after the crash is reported.
+		// The handler from before the first start is passed in so it still runs after the crash is
+		// reported; a later start replaces the reporter instead of chaining a second one.
+		if (previousHandler == null) {
+			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
 				tracker, // Currently used Tracker.
 				GAServiceManager.getInstance(), // Current GAServiceManager
 												// instance.
-				Thread.getDefaultUncaughtExceptionHandler());
+				previousHandler);
 		// Make myHandler the new default uncaught exception handler.
 		Thread.setDefaultUncaughtExceptionHandler(myHandler);
 		tracker.setStartSession(true);
@@ -463,7 +467,7 @@ public class TrackerManager {
 		// remove www.
 		nResult = tmp_url.indexOf("www.");
 		nChara = "www.".length();
-		if (nResult != -1) {
+		if (nResult == 0) {
 			tmp_url = tmp_url.substring(nChara, tmp_url.length());
 		}
 
@@ -501,8 +505,9 @@ public class TrackerManager {
 	}
 	
 	/**
-	 * Returns -1 when "category_id=" is absent. For "list.html?category_id=7", "sub_category" is
-	 * not found, so indexOf gives -1, -1 + 1 = 0 keeps "7", and 7 is returned.
+	 * Returns -1 when "category_id=" is absent. "list.html?category_id=7" gives 7, and so does
+	 * "list.html?category_id=7&sub_category=3", as the text from the separator before
+	 * "sub_category" on is dropped.
 	 */
 	public static int getCategoryID(String url) {
 		int result = -1;
@@ -514,7 +519,9 @@ public class TrackerManager {
 			tmp_url = tmp_url.substring(nChara + 1, tmp_url.length());
 
 			nChara = tmp_url.indexOf("sub_category");
-			tmp_url = tmp_url.substring(nChara + 1, tmp_url.length());
+			if (nChara != -1) {
+				tmp_url = tmp_url.substring(0, nChara - 1);
+			}
 			
 			result = Integer.parseInt(tmp_url);
 		}
@@ -534,7 +541,9 @@ public class TrackerManager {
 			tmp_url = tmp_url.substring(nChara + 1, tmp_url.length());
 
 			nChara = tmp_url.indexOf("sub_category");
-			tmp_url = tmp_url.substring(nChara + 1, tmp_url.length());
+			if (nChara != -1) {
+				tmp_url = tmp_url.substring(0, nChara - 1);
+			}
 			
 			result = Integer.parseInt(tmp_url);
 		}

@@ -210,7 +210,7 @@ public class WebActivity extends Activity {
 				else
 				{
 					if(url.startsWith("file:")){
-						String pageUrl = url.replace("file:///", "");
+						String pageUrl = url.replace("file://", "");
 						// For absolute paths, a copy in the localized template directory is tried
 						// first. If one exists, it has already been loaded and nothing else runs.
 						if(pageUrl.startsWith("/")){

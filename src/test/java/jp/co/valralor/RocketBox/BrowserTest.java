@@ -1,6 +1,7 @@
 package jp.co.valralor.RocketBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,17 @@ public class BrowserTest {
 				new Intent().putExtra("url", "http://127.0.0.1:8765/about.html")).setup().get();
 		WebView aboutWeb = about.findViewById(R.id.webView);
 		Async.waitFor(() -> "http://127.0.0.1:8765/about.html".equals(shadowOf(aboutWeb).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void aRootFileLinkOpensTheTemplatesCopyOfThePage() {
+		Async.home();
+		Activity page = Robolectric.buildActivity(WebActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:8765/about.html")).setup().get();
+		WebView web = page.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///course.html");
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/template-en/course.html"));
 	}
 
 	@Test

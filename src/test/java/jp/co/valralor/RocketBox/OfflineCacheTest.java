@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +128,29 @@ public class OfflineCacheTest {
 		shadowOf(deleting).clickMenuItem(0);
 		ok();
 		Async.waitFor(() -> !tower.exists() && !asakusa.exists());
+	}
+
+	@Test
+	public void cancellingDownloadAllDuringItsUpdateCheckDownloadsNothing() throws Exception {
+		Activity categories = Robolectric.buildActivity(OfflineCacheCategoryList.class, cacheButton()).setup().get();
+		((ListView) categories.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(categories).getNextStartedActivity();
+		offline();
+		OfflineCacheList packs = Robolectric.buildActivity(OfflineCacheList.class, intent).setup().get();
+		ConnectivityManager cm = (ConnectivityManager) packs.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		long before = Async.server().requests().stream().filter(r -> r.contains("/preload/")).count();
+		shadowOf(packs).clickMenuItem(0);
+		// Back on the dialog, before the update check's answer reaches the screen.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf(dialog).getOnCancelListener().onCancel(dialog);
+		Async.waitFor(() -> Async.server().requests().stream().filter(r -> r.contains("/preload/")).count() >= before + 2);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(before + 2, Async.server().requests().stream().filter(r -> r.contains("/preload/")).count());
 	}
 
 	@Test

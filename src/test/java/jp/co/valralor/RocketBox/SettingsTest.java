@@ -87,6 +87,8 @@ public class SettingsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.weibo), false));
 		change(weibo, false);
 		assertEquals(settings.getString(R.string.unsetting), weibo.getSummary());
+		assertFalse(WeiboSession.restore(Weibo.getInstance(), settings));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(settings).getString(settings.getString(R.string.weibo_user), ""));
 	}
 
 	@SuppressWarnings("deprecation")

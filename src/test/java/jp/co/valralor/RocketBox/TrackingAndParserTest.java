@@ -52,6 +52,7 @@ public class TrackingAndParserTest {
 		assertEquals(42, TrackerManager.getDetailID("detail.html?content_id=42"));
 		assertEquals(-1, TrackerManager.getDetailID("detail.html"));
 		assertEquals(7, TrackerManager.getCategoryID("list.html?category_id=7"));
+		assertEquals(7, TrackerManager.getCategoryID("list.html?category_id=7&sub_category=3"));
 		assertEquals(-1, TrackerManager.getCategoryID("list.html"));
 	}
 

@@ -119,6 +119,9 @@ public class OfflineCacheUpdateCheckTask extends AsyncTask<String, Integer, Bool
 				return false;
 			} catch (IOException e) {
 				return false;
+			} finally {
+				// A HEAD answer has no body, so the headers read below need no connection.
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// ヘッダ Last-Modified取得

@@ -240,9 +240,11 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer>
 			// レスポンスコード取得
 			// 400以上ならエラーにする
 	        if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+	            urlConnection.disconnect();
 	            return false;
 	        }
 		} catch (Exception e) {
+			urlConnection.disconnect();
 			return false;	
 		}
 
