@@ -165,25 +165,25 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 		progressDialog = null;
 
 		if (result != null && result.length() > 0) {
-			if (detailActivity != null) {
+			if (detailActivity != null && detailActivity.get() != null) {
 				this.detailActivity.get().doAction(result, url);
 			}
-			if (webActivity != null) {
+			if (webActivity != null && webActivity.get() != null) {
 				this.webActivity.get().doAction(result, url, data);
 			}
-			if (mainActivity != null) {
+			if (mainActivity != null && mainActivity.get() != null) {
 				this.mainActivity.get().doAction(result, url, data);
 			}
-			if (kokocameraPictureActivity != null) {
+			if (kokocameraPictureActivity != null && kokocameraPictureActivity.get() != null) {
 				this.kokocameraPictureActivity.get().doAction(result, url);
 			}
 		}
 		else {
 			// エラーにより短縮不可
-			if (webActivity != null) {
+			if (webActivity != null && webActivity.get() != null) {
 				this.webActivity.get().doAction(null, null, null);
 			}
-			if (mainActivity != null) {
+			if (mainActivity != null && mainActivity.get() != null) {
 				this.mainActivity.get().doAction(null, null, null);
 			}
 

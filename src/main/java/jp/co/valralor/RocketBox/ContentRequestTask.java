@@ -294,12 +294,13 @@ public class ContentRequestTask extends AsyncTask<String, Void, BoxItem> {
 		}
 		progressDialog = null;
 		
+		// A screen that has been collected meanwhile gets nothing.
 		if (item != null) {
-			activity.get().doAction(item);
+			if (activity.get() != null) activity.get().doAction(item);
 		} else {
 			// Any null result, including a parse failure, is shown as the no-network message, and
 			// the screen closes its loading dialog.
-			activity.get().doAction(null);
+			if (activity.get() != null) activity.get().doAction(null);
 			Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}

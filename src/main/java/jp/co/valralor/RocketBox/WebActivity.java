@@ -525,7 +525,8 @@ public class WebActivity extends Activity {
 	 */
 	public void doAction(BoxItem data)
 	{
-		if(progressDialog != null && !next_action.equals(SHARE_SCHEME)){
+		// A share keeps the dialog only while it goes on to shorten the URL.
+		if(progressDialog != null && (!next_action.equals(SHARE_SCHEME) || data == null || data.title.length() == 0)){
 			progressDialog.dismiss();
 			progressDialog = null;
 		}

@@ -86,6 +86,15 @@ public class HomeLinksTest {
 		String message = activity.getString(R.string.no_network);
 		Async.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Activity page = Robolectric.buildActivity(WebActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:8765/about.html")).setup().get();
+		WebView pageWeb = page.findViewById(R.id.webView);
+		ShadowToast.reset();
+		shadowOf(pageWeb).getWebViewClient().shouldOverrideUrlLoading(pageWeb, "box:share;999");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Async.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
