@@ -110,12 +110,13 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 						break;
 					case XmlPullParser.START_TAG:
 						String tagName = parser.getName();
-						// Each content element starts a new item. flagLocation is reset so an
-						// earlier item's location does not count for this one.
+						// Each content element starts a new item. flagLocation and itemTitle are
+						// reset so an earlier item's location and title do not count for this one.
 						if (tagName.equalsIgnoreCase(STR_CONTENT)) {
 							// 要素
 							item = new KokocameraItem();
 							flagLocation = false;
+							itemTitle = null;
 							// 属性
 							int count = parser.getAttributeCount();
 							for (int i = 0; i < count; i++) {
@@ -133,8 +134,8 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 								}
 							}
 						} else if (tagName.equalsIgnoreCase(STR_TITLE)) {
-							// itemTitle is not reset per content element, so it holds the last
-							// title text read.
+							// itemTitle is reset per content element, so it holds this element's
+							// last title text.
 							itemTitle = parser.nextText();
 						} else if (tagName.equalsIgnoreCase(STR_LOCATION)) {
 							// 属性
