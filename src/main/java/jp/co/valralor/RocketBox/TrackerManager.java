@@ -532,22 +532,7 @@ public class TrackerManager {
 	 * This parses the same "category_id=" value as getCategoryID.
 	 */
 	public static int getVideoID(String url) {
-		int result = -1;
-		String tmp_url;
-		int nChara = url.indexOf("category_id=");
-		if (nChara != -1) {
-			tmp_url = url.substring(nChara, url.length());
-			nChara = tmp_url.indexOf("=");
-			tmp_url = tmp_url.substring(nChara + 1, tmp_url.length());
-
-			nChara = tmp_url.indexOf("sub_category");
-			if (nChara != -1) {
-				tmp_url = tmp_url.substring(0, nChara - 1);
-			}
-			
-			result = Integer.parseInt(tmp_url);
-		}
-		return result;
+		return getCategoryID(url);
 	}
 
 	/**
