@@ -126,9 +126,7 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 									// ends the parse, but the items already added are still
 									// returned.
 									if (s.length() > 0) {
-										int i32;
-										i32 = Integer.parseInt(s);
-										item.id = i32;
+										item.id = Integer.parseInt(s);
 									}
 									break;
 								}
@@ -146,20 +144,16 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 								if (parser.getAttributeName(i).equalsIgnoreCase(STR_LATITUDE)) {
 									String s = parser.getAttributeValue(i);
 									if (s.length() > 0) {
-										double d64;
-										d64 = Double.parseDouble(s);
 										// item is dereferenced here, so a location or sub_category
 										// tag outside any content element throws and ends the
 										// parse.
-										item.latitude = d64;
+										item.latitude = Double.parseDouble(s);
 										flagLocation = true;
 									}
 								} else if (parser.getAttributeName(i).equalsIgnoreCase(STR_LONGITUDE)) {
 									String s = parser.getAttributeValue(i);
 									if (s.length() > 0) {
-										double d64;
-										d64 = Double.parseDouble(s);
-										item.longitude = d64;
+										item.longitude = Double.parseDouble(s);
 									}
 								}
 							}
@@ -170,9 +164,7 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
 								if (parser.getAttributeName(i).equalsIgnoreCase(STR_ID)) {
 									String s = parser.getAttributeValue(i);
 									if (s.length() > 0) {
-										int i32;
-										i32 = Integer.parseInt(s);
-										item.subCategoryId = i32;
+										item.subCategoryId = Integer.parseInt(s);
 									}
 								}
 							}
