@@ -536,8 +536,8 @@ public class DetailActivity extends Activity {
 			break;
 		case MENU_COUPON:
 			// for naratabi
-			Intent i = new Intent(new Intent(getApplicationContext(),
-					CouponActivity.class));
+			Intent i = new Intent(getApplicationContext(),
+					CouponActivity.class);
 			i.putExtra("url", data.extraUrl);
 			i.putExtra("id", data.id);
 			startActivity(i);

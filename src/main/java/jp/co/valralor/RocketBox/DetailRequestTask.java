@@ -73,7 +73,7 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 		activity = new WeakReference<WebActivity>(act);
 		// Only the WebActivity constructor keeps the activity itself as context. The others keep
 		// the application context, which is used here only for strings and the toast.
-		context = (Context) act;
+		context = act;
 		enableProgress = progressFlag;
 	}	
 	public DetailRequestTask(WebActivity act) {
@@ -347,7 +347,7 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 			// KokocameraPictureActivity caller only gets the toast.
 			if (activity != null && activity.get() != null) activity.get().doAction(null);			
 			if (selectionActivity != null && selectionActivity.get() != null) selectionActivity.get().doAction(null);			
-			Toast.makeText(context, (String) context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -68,7 +68,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 			if (tag != null) {
 				// If the view was reused for another URL, its tag differs and the bitmap is
 				// discarded.
-				if (tag.equals((String) imageView.getTag())) imageView.setImageBitmap(result);
+				if (tag.equals(imageView.getTag())) imageView.setImageBitmap(result);
 			}
 			else {
 				imageView.setImageBitmap(result);
@@ -86,7 +86,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	public static Bitmap getCache(String url) {
 		Bitmap bitmap = null;
 		if (cache.containsKey(url)) {
-			SoftReference<Bitmap> softReference = (SoftReference<Bitmap>) cache.get(url);
+			SoftReference<Bitmap> softReference = cache.get(url);
 			bitmap = softReference.get();
 		}
 		return bitmap;

@@ -37,7 +37,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -204,7 +203,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                     Intent intent = new Intent(getApplicationContext(),
                             CameraActivity.class);
                     intent.putExtra("data",
-                            (Serializable) frameListItems.get(position));
+                            frameListItems.get(position));
                     startActivityForResult(intent, REQUEST_FRAME);
                 }
             }
@@ -238,7 +237,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                     Intent intent = new Intent(getApplicationContext(),
                             KokocameraPictureActivity.class);
                     intent.putExtra("data",
-                            (Serializable) takedPictureItems.get(position));
+                            takedPictureItems.get(position));
                     startActivityForResult(intent, REQUEST_TAKED);
                 }
             }
@@ -814,7 +813,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
                     if (navigation == frameListItems.get(position).id) {
                         frameList.setSelection(position);
                         Intent intent = new Intent(getApplicationContext(), CameraActivity.class);
-                        intent.putExtra("data", (Serializable) frameListItems.get(position));
+                        intent.putExtra("data", frameListItems.get(position));
                         startActivityForResult(intent, REQUEST_FRAME);
                         break;
                     }

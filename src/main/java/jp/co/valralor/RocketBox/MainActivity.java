@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 		
 		browser.setWebViewClient(new WebViewClient() {
 
-			public boolean shouldOverrideUrlLoading(WebView view, java.lang.String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("RocketBox", url);
 				if (url.startsWith(SCHEME)) {
 					// Splitting on ':' and ';' turns "box:detail;42" into ["box", "detail", "42"],
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 						// Only one dialog is shown at a time; a second tap while loading reuses
 						// the open one.
 						if (progressDialog == null) {
-							progressDialog = new ProgressDialog((Activity) activity);
+							progressDialog = new ProgressDialog(activity);
 							progressDialog.setMessage(getString(R.string.loading));
 							progressDialog.setCanceledOnTouchOutside(false);
 							progressDialog.show();
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
 		mOfflineCacheTask.start(this, mOfflineCacheXmlLoaderListener);
 
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog((Activity) this);
+			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.loading));
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();

@@ -185,7 +185,7 @@ public class OfflineCacheCategoryList extends Activity{
             String dir_path = getExternalCacheDir().getPath() + PRELOAD;
 
             // 合計サイズ(byte)
-            result_size += (double) getDirSize(new File(dir_path));
+            result_size += getDirSize(new File(dir_path));
             Log.d("external", String.valueOf(result_size));
         }
 
@@ -193,7 +193,7 @@ public class OfflineCacheCategoryList extends Activity{
         String dir_path = getFilesDir().getPath() + PRELOAD;
 
         // 合計サイズ(byte)
-        result_size += (double) getDirSize(new File(dir_path));
+        result_size += getDirSize(new File(dir_path));
 
         // フォーマット
         String format_size = "0MB";
