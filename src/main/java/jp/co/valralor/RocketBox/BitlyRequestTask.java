@@ -92,13 +92,11 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 
 	public static String shorten(String longUrl) {
 		String result = "";
-		String username = USERNAME;
-		String key = API_KEY;
 
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.path("http://api.bit.ly/v3/shorten");
-		uriBuilder.appendQueryParameter("login", username);
-		uriBuilder.appendQueryParameter("apiKey", key);
+		uriBuilder.appendQueryParameter("login", USERNAME);
+		uriBuilder.appendQueryParameter("apiKey", API_KEY);
 		// パスに日本語を含む場合など文字列のエンコードが必要
 		uriBuilder.appendQueryParameter("longUrl", Uri.encode(longUrl));
 		uriBuilder.appendQueryParameter("format", "json");
@@ -130,14 +128,12 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 
 	public static String expand(String shortURL) {
 		String result = "";
-		String username = USERNAME;
-		String key = API_KEY;
 
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.path("http://api.bit.ly/v3/expand");
 		uriBuilder.appendQueryParameter("shortUrl", Uri.encode(shortURL));
-		uriBuilder.appendQueryParameter("login", username);
-		uriBuilder.appendQueryParameter("apiKey", key);
+		uriBuilder.appendQueryParameter("login", USERNAME);
+		uriBuilder.appendQueryParameter("apiKey", API_KEY);
 		uriBuilder.appendQueryParameter("format", "txt");
 
 		String url = Uri.decode(uriBuilder.build().toString());
@@ -148,8 +144,7 @@ public class BitlyRequestTask extends AsyncTask<String, Integer, String> {
 			HttpResponse res = client.execute(httpGet);
 
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String url2 = EntityUtils.toString(res.getEntity());
-				result = url2;
+				result = EntityUtils.toString(res.getEntity());
 			}
 		} catch (IOException e) {
 		}

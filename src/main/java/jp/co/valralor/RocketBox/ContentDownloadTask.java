@@ -182,7 +182,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 			// Each pass runs one step chosen by mode. The loop ends on cancel, on a set
 			// errorMessage, or once result is true.
-			while (!isCancelled() && errorMessage == null && !result && !isCancelled()) {
+			while (!isCancelled() && errorMessage == null && !result) {
 
 				switch (mode) {
 				// Spins while the capacity dialog waits for the user. The dialog's buttons set
@@ -192,7 +192,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				case MODE_NETWORK_CHECK:// ネットワークチェック
 					ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-					if (networkInfo != null && (networkInfo == null || networkInfo.isConnected())) {
+					if (networkInfo != null && networkInfo.isConnected()) {
 						mode = MODE_CACHE_CHECK;
 					} else {
 						// Offline: an existing cached folder is served as it is. An error is
@@ -395,8 +395,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						// folder mtime is set to the same date so the fallback comparison agrees.
 						header = res.getFirstHeader(HEADER_LAST_MODIFIED);
 
-						boolean isc = isCancelled();
-						if (header != null && !isc) {
+						if (header != null && !isCancelled()) {
 							SharedPreferences.Editor ed = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit();
 							ed.putString(HEADER_LAST_MODIFIED, header.getValue());
 							ed.commit();
@@ -565,9 +564,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 							}).setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									mode = MODE_STORAGE_CHECK;
-									if (isExternal = true) {
-										isExternal = false;
-									}
+									isExternal = false;
 									setSaveDir();
 									publishProgress(DIALOG_MODE_NORMAL);
 								}

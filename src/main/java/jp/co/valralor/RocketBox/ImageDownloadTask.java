@@ -94,7 +94,6 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
 	public static void clearCache() {
 		cache.clear();
-		cache = null;
 		cache = new HashMap<String, SoftReference<Bitmap>>();
 	}
 }

@@ -73,7 +73,6 @@ public class KokocameraItemAdapterTaked extends KokocameraItemAdapter {
      */
     public static void clearCache() {
     	cache.clear();
-    	cache = null;
     	cache = new HashMap<String, SoftReference<Bitmap>>();
     }
     

@@ -659,7 +659,7 @@ public class OfflineCacheList extends Activity
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nw = cm.getActiveNetworkInfo();
         // True only when an active network exists and reports itself connected.
-        return nw != null && (nw == null || nw.isConnected());
+        return nw != null && nw.isConnected();
     }
 
     /**

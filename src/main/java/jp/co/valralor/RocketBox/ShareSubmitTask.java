@@ -87,7 +87,6 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
     		return RESULT_FAIL;
     	}
     	
-    	int param_length = params.length;
     	boolean isMemo;
     	if(params[1] == null) {//memo
         	isMemo = true;    		
@@ -105,7 +104,6 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
 			//none
 		}else{
 			item = (KokocameraItem)params[1];
-			bmp = null;
 			FileInputStream in = null;
 			try{
 				String filename = item.id+".jpg";
@@ -154,7 +152,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
 	        		JSONObject json = new JSONObject(response);
 	        		// A response without an "id" throws, so it counts as a failure just like a
 	        		// network error.
-	        		String postId = json.getString("id");
+	        		json.getString("id");
 	        	} catch (Exception e) {
 	        		fail_count+=RESULT_FAIL_FACEBOOK;
 	        	}
@@ -176,7 +174,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
             	try {
             		String response = weibo.request(context, context.getString(R.string.weibo_update_url), wbp, "POST", weibo.getAccessToken());
             		JSONObject json = new JSONObject(response);
-            		String postId = json.getString("id");
+            		json.getString("id");
             	} catch (Exception e) {
             		Log.e("WeiboUpdate", e.toString());
             		fail_count+=RESULT_FAIL_WEIBO;
@@ -214,7 +212,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
 	        	try {
 	        		String response = facebook.request("me/photos",bundle, "POST");
 	        		JSONObject json = new JSONObject(response);
-	        		String postId = json.getString("id");
+	        		json.getString("id");
 	        	} catch (Exception e) {
 	        		fail_count+=RESULT_FAIL_FACEBOOK;
 	        	}
@@ -235,7 +233,7 @@ public class ShareSubmitTask extends AsyncTask<Object, Void, Integer>{
             	try {
             		String response = weibo.request(context, context.getString(R.string.weibo_upload_url), wbp, "POST", weibo.getAccessToken());
             		JSONObject json = new JSONObject(response);
-            		String postId = json.getString("id");
+            		json.getString("id");
             	} catch (Exception e) {
             		Log.e("WeiboUpload", e.toString());
             		fail_count+=RESULT_FAIL_WEIBO;

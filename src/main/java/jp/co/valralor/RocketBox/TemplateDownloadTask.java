@@ -167,7 +167,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 			// Network counts as available only when active network info exists and reports
 			// connected.
-			if (info != null && (info == null || info.isConnected())) {
+			if (info != null && info.isConnected()) {
 
 				// HttpHead リクエスト
 				// テンプレートURL ネットワーク接続あり

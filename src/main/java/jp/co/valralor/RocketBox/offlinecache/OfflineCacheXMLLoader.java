@@ -318,7 +318,7 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer>
 	 */
 	private boolean parseXML()
 	{
-		OfflineCacheCategoryArrayList cacheData = new OfflineCacheCategoryArrayList();;
+		OfflineCacheCategoryArrayList cacheData = new OfflineCacheCategoryArrayList();
 		// A category is created at its start tag and added at its end tag; cache tags before the
 		// first category are dropped because category is still null.
 		OfflineCacheCategory category = null;
