@@ -141,8 +141,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		contentDir = getZipPathSegments(uri);
 		// "/preload/abc" with language "zh" and country TW gives "_preload_abc-zh-rTW", so each zh
 		// region has its own preference file, as it has its own folder.
-		preferenceName = new StringBuilder(contentDir.replace("/", "_")).append("-").append(locale.getLanguage())
-				.append(locale.getLanguage().equalsIgnoreCase("zh") ? "-r" + locale.getCountry() : "").toString();
+		preferenceName = contentDir.replace("/", "_") + "-" + locale.getLanguage()
+				+ (locale.getLanguage().equalsIgnoreCase("zh") ? "-r" + locale.getCountry() : "");
 		errorMessage = null;
 		isOldCache = OLD_CACHE_NOT;
 		isExternal = true;
@@ -178,7 +178,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		HttpEntity entity = null;
 
 		try {
-			final String contentUrl = new StringBuilder(context.getString(R.string.preload_url)).append(contentDir).append(".zip").toString();
+			final String contentUrl = context.getString(R.string.preload_url) + contentDir + ".zip";
 
 			// Each pass runs one step chosen by mode. The loop ends on cancel, on a set
 			// errorMessage, or once result is true.
@@ -317,7 +317,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					status = res.getStatusLine();
 					if (status.getStatusCode() == 200) {
 						double getSize = ((res.getEntity().getContentLength()) * 2) / (NEXTUNIT * NEXTUNIT);
-						if (checkCapacity(getSize, new File(new StringBuilder(dirName).append(context.getString(R.string.preload)).toString()))) {
+						if (checkCapacity(getSize, new File(dirName + context.getString(R.string.preload)))) {
 							mode = MODE_DOWNLOAD;
 							publishProgress(DIALOG_MODE_DOWNLOAD);
 						} else if (isExternal) {
@@ -373,7 +373,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 							break;
 						}
 						// download() writes the zip beside dirTmp as "<dirTmp>.zip".
-						File zipDir = new File(new StringBuilder(dirTmp.getPath()).append(".zip").toString());
+						File zipDir = new File(dirTmp.getPath() + ".zip");
 						InputStream fis = new FileInputStream(zipDir);
 						boolean unzipped = true;
 						if (!isCancelled()) {
@@ -466,8 +466,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				if (isDirectory) {
 					// Opens the first .html or .htm file found in the target folder, or the folder
 					// itself if there is none.
-					String url = new StringBuilder("file://").append(getDefaultIndex(new File(new StringBuilder(dir.toString()).append("/").append(path.getPath().replace(contentDir, ""))
-							.append("/").toString()))).toString();
+					String url = "file://" + getDefaultIndex(new File(dir.toString() + "/" + path.getPath().replace(contentDir, "") + "/"));
 					if (webView != null) {
 						webView.loadUrl(url);
 					} else {
@@ -477,7 +476,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						context.startActivity(intent);
 					}
 				} else {
-					String url = new StringBuilder("file://").append(dir.getPath()).append(path.getPath().replace(contentDir, "")).toString();
+					String url = "file://" + dir.getPath() + path.getPath().replace(contentDir, "");
 					String suffix = getSuffix(path.getName());
 					if (suffix.matches(HTML) || suffix.matches(HTM)) {
 						if (webView != null) {
@@ -682,11 +681,11 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			dirName = activity.get().getFilesDir().toString();
 		}
 		if( locale.getLanguage().equalsIgnoreCase("zh")){
-			dir = new File(new StringBuilder(dirName).append(contentDir).append("-").append(locale.getLanguage()).append("-r").append(locale.getCountry()).toString());
-			dirTmp = new File(new StringBuilder(dirName).append("/tmp/").append(contentDir).append("-").append(locale.getLanguage()).append("-r").append(locale.getCountry()).toString());
+			dir = new File(dirName + contentDir + "-" + locale.getLanguage() + "-r" + locale.getCountry());
+			dirTmp = new File(dirName + "/tmp/" + contentDir + "-" + locale.getLanguage() + "-r" + locale.getCountry());
 		} else {
-			dir = new File(new StringBuilder(dirName).append(contentDir).append("-").append(locale.getLanguage()).toString());
-			dirTmp = new File(new StringBuilder(dirName).append("/tmp/").append(contentDir).append("-").append(locale.getLanguage()).toString());
+			dir = new File(dirName + contentDir + "-" + locale.getLanguage());
+			dirTmp = new File(dirName + "/tmp/" + contentDir + "-" + locale.getLanguage());
 		}
 	}
 
@@ -695,7 +694,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	 * when stopped by a cancel, so callers check isCancelled.
 	 */
 	private boolean download(InputStream is) {
-		File file = new File(dirTmp.getParent(), new StringBuilder(dirTmp.getName()).append(".zip").toString());
+		File file = new File(dirTmp.getParent(), dirTmp.getName() + ".zip");
 		FileOutputStream fos = null;
 
 		if (file.exists()) {
@@ -869,7 +868,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	 * is returned.
 	 */
 	private String getZipPathSegments(Uri uri) {
-		return uri != null ? uri.getPathSegments().size() > 1 ? new StringBuilder("/").append(uri.getPathSegments().get(0)).append("/").append(uri.getPathSegments().get(1)).toString() : uri.getPath() : null;
+		return uri != null ? uri.getPathSegments().size() > 1 ? "/" + uri.getPathSegments().get(0) + "/" + uri.getPathSegments().get(1) : uri.getPath() : null;
 	}
 
 	private String getDefaultIndex(File dir) {
@@ -935,7 +934,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				f = true;
 			}
 			if (f) {
-				parsePath = new StringBuilder(parsePath).append("/").append(uri.getPathSegments().get(i).replace("-" + localeCode, "")).toString();
+				parsePath += "/" + uri.getPathSegments().get(i).replace("-" + localeCode, "");
 			}
 		}
 		return Uri.parse(parsePath);

@@ -950,9 +950,9 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 			break;
 		case GA_COURSE_MAP:
 			Log.i("nara", "coursemap ga " + courseHtml);
-			// With no file: page loaded, courseHtml is null, and String.valueOf turns it into
+			// With no file: page loaded, courseHtml is null, and the concatenation turns it into
 			// "null/map".
-			TrackerManager.trackingTemplateja(new StringBuilder(String.valueOf(courseHtml)).append("/map").toString());
+			TrackerManager.trackingTemplateja(courseHtml + "/map");
 			break;
 
 		case GA_COURSE_VIEW:

@@ -193,9 +193,7 @@ public class TwitterManager {
     			}
     			
     			if (imageUrl != null) {
-    				return TwitterManager.updateStatus(c, 
-    						new StringBuilder(String.valueOf(message)).append(" ").append(imageUrl)
-    						.append(url).toString());
+    				return TwitterManager.updateStatus(c, message + " " + imageUrl + url);
     			}
 			}
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class OfflineCache implements Serializable {
 	public String getDownloadURL(Context context) {
 		// The result is preload_url, then preload, then m_URL, joined with no separator, so any
 		// "/" between them must already be part of those strings or of m_URL.
-		return new StringBuilder(context.getString(R.string.preload_url)).append(context.getString(R.string.preload)).append(m_URL).toString();
+		return context.getString(R.string.preload_url) + context.getString(R.string.preload) + m_URL;
 	}
 	
 	/**
@@ -103,9 +103,9 @@ public class OfflineCache implements Serializable {
 		// Chinese locales add "-r" and the country so each region gets its own directory, e.g.
 		// "...map-zh-rTW"; other languages get one directory per language, e.g. "...map-en".
 		if (locale.getLanguage().equalsIgnoreCase("zh")) {
-			saveFile = new File(new StringBuilder(dir).append(context.getString(R.string.preload)).append(getDownloadDir()).append("-").append(locale.getLanguage()).append("-r").append(locale.getCountry()).toString());
+			saveFile = new File(dir + context.getString(R.string.preload) + getDownloadDir() + "-" + locale.getLanguage() + "-r" + locale.getCountry());
 		} else {
-			saveFile = new File(new StringBuilder(dir).append(context.getString(R.string.preload)).append(getDownloadDir()).append("-").append(locale.getLanguage()).toString());
+			saveFile = new File(dir + context.getString(R.string.preload) + getDownloadDir() + "-" + locale.getLanguage());
 		}
 		return saveFile;
 	}

@@ -190,7 +190,7 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer>
 		        	// nullが返ってきたらEOF
 		        	if (line == null) break;
 		            // 読み込んだ文字列を連結
-		        	m_XML = new StringBuilder(m_XML).append(line).toString();
+		        	m_XML += line;
 		        }
 		        br.close();
 		        fileInput.close();
@@ -439,10 +439,10 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer>
 		// The file name follows the same locale rule as OfflineCache.getSaveDirectory, e.g.
 		// "offline_cache_en.xml" or "offline_cache_zh-rTW.xml".
 		if (locale.getLanguage().equalsIgnoreCase("zh")) {
-			countryRegion = new StringBuilder(locale.getLanguage()).append("-r").append(locale.getCountry()).toString();
+			countryRegion = locale.getLanguage() + "-r" + locale.getCountry();
 		} else {
 			countryRegion = locale.getLanguage();
 		}
-		return new StringBuilder(OFFLINE_CACHE_XML_NAME).append("_").append(countryRegion).append(".xml").toString();
+		return OFFLINE_CACHE_XML_NAME + "_" + countryRegion + ".xml";
 	}
 }
