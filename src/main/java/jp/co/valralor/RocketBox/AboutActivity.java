@@ -71,7 +71,7 @@ public class AboutActivity extends Activity {
 					return true;
 				}
 
-				WebTask task = new WebTask(AboutActivity.this, view, url, 0);
+				WebTask task = new WebTask(AboutActivity.this, view, url, WebActivity.LOAD_NEW);
 				task.execute();
 
 				return true;
@@ -102,7 +102,7 @@ public class AboutActivity extends Activity {
 		if (!getString(R.string.about_url).startsWith("http")) {
 			web.loadUrl("file://" + dir.toString() + getString(R.string.about_url));
 		} else {
-			WebTask task = new WebTask(this, web, getString(R.string.about_url), 0);
+			WebTask task = new WebTask(this, web, getString(R.string.about_url), WebActivity.LOAD_NEW);
 			task.execute();
 		}
 	}

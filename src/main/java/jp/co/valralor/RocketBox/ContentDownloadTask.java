@@ -31,6 +31,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
@@ -280,7 +281,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					double blockSize = (statFs.getBlockSize()) / (NEXTUNIT * NEXTUNIT);
 					double freeSize = blockSize * statFs.getAvailableBlocks();
 
-					if (status.getStatusCode() == 200) {
+					if (status.getStatusCode() == HttpStatus.SC_OK) {
 						// Twice the content length is needed, for the zip plus its unpacked files.
 						// A 50 MiB zip needs more than 100 MiB free. An unknown length (-1) gives
 						// a negative size, so the check passes.
@@ -315,7 +316,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					entity = res.getEntity();
 
 					status = res.getStatusLine();
-					if (status.getStatusCode() == 200) {
+					if (status.getStatusCode() == HttpStatus.SC_OK) {
 						double getSize = ((res.getEntity().getContentLength()) * 2) / (NEXTUNIT * NEXTUNIT);
 						if (checkCapacity(getSize, new File(dirName + context.getString(R.string.preload)))) {
 							mode = MODE_DOWNLOAD;
@@ -358,7 +359,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 					status = res.getStatusLine();
 					mMaxSize = res.getEntity().getContentLength();
-					if (status.getStatusCode() == 200) {
+					if (status.getStatusCode() == HttpStatus.SC_OK) {
 						is = res.getEntity().getContent();
 						if (!isCancelled() && !download(is)) {
 							if (is != null) {

@@ -53,7 +53,7 @@ public class DetailActivity extends Activity {
 
 		// requestWindowFeature must run before setContentView, and setFeatureInt below only after
 		// it, so the version check is split around the layout call.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			ActionBar actionBar = getActionBar();
@@ -67,7 +67,7 @@ public class DetailActivity extends Activity {
 		data = (BoxItem) getIntent().getSerializableExtra("data");
 		hiddenNavigation = getIntent().getBooleanExtra("hiddenNavigation", false);
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.title);
 
@@ -418,14 +418,14 @@ public class DetailActivity extends Activity {
 		int bookmark = data.indexOf(Integer.valueOf(this.data.id));
 
 		if (bookmark != -1) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// Both buttons are only created on the custom-title path (SDK below 11), so they
 				// are null elsewhere and must stay behind the same check.
 				btnBookmark.setVisibility(View.GONE);
 				btnBookmarkDone.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				btnBookmarkDone.setVisibility(View.GONE);
 				btnBookmark.setVisibility(View.VISIBLE);
 			}
@@ -438,7 +438,7 @@ public class DetailActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		//bookmark
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			MenuItem bookmark = menu.add(0, MENU_BOOKMARK, 3, R.string.bookmark).setIcon(R.drawable.title_icon_bookmark);
 			bookmark.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
@@ -483,7 +483,7 @@ public class DetailActivity extends Activity {
 		menu.getItem(MENU_COUPON).setVisible(isCoupon);
 		
 		//bookmark
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// check bookmark
 			List<Integer> data = SQLiteDatabaseManager
 					.selectBookmarkId(getApplicationContext());

@@ -118,14 +118,14 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
         // requestWindowFeature must be called before setContentView, and setFeatureInt after it.
         // That is why the pre-11 title work is split around setContentView. API 11 and later use
         // the action bar's up button instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         } else {
             ActionBar actionBar = getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.kokocamera);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
             LinearLayout title = (LinearLayout) findViewById(R.id.title);
             TitleRightLayout titleRight = new TitleRightLayout(this);
@@ -511,12 +511,10 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (Build.VERSION.SDK_INT >= 11) {
-            // The item ids 0 and 1 match MENU_LIST and MENU_MAP, which onOptionsItemSelected
-            // switches on.
-            MenuItem listItem = menu.add(0, 0, 0, "List").setIcon(R.drawable.title_icon_list);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            MenuItem listItem = menu.add(0, MENU_LIST, 0, "List").setIcon(R.drawable.title_icon_list);
             listItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            MenuItem mapItem = menu.add(0, 1, 1, "Map").setIcon(R.drawable.title_icon_map);
+            MenuItem mapItem = menu.add(0, MENU_MAP, 1, "Map").setIcon(R.drawable.title_icon_map);
             mapItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
@@ -525,7 +523,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // getItem(0) and getItem(1) rely on the order used in onCreateOptionsMenu. The button
             // for the mode already shown is hidden, and MODE_NOMAP hides both.
             if (currentMode == MODE_LIST) {
@@ -1010,7 +1008,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
         if (mode == MODE_LIST) {
             kokocameraList.setVisibility(View.VISIBLE);
             kokocameraMap.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 btnList.setVisibility(View.GONE);
                 btnMap.setVisibility(View.VISIBLE);
             }
@@ -1019,21 +1017,21 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
             setupMap();
             kokocameraList.setVisibility(View.GONE);
             kokocameraMap.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 btnList.setVisibility(View.VISIBLE);
                 btnMap.setVisibility(View.GONE);
             }
         } else if (mode == MODE_NOMAP) {
             kokocameraList.setVisibility(View.VISIBLE);
             kokocameraMap.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 btnList.setVisibility(View.GONE);
                 btnMap.setVisibility(View.GONE);
             }
         }
         // This rebuilds the action bar menu, so onPrepareOptionsMenu hides the button for the new
         // mode.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             invalidateOptionsMenu();
         }
     }

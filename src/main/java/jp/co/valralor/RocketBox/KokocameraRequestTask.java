@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -87,7 +88,7 @@ public class KokocameraRequestTask extends AsyncTask<String, Void, List<Kokocame
             // Any status other than 200 leaves result null, so the caller shows the no-network
             // toast.
             switch (status_code) {
-            case 200: // 成功
+            case HttpStatus.SC_OK: // 成功
 				byte[] data = EntityUtils.toByteArray(res.getEntity());
 				String xml = new String(data, "UTF-8");
 				// XML解析

@@ -82,12 +82,12 @@ public class MainActivity extends Activity {
 		
 		// requestWindowFeature must run before setContentView, and it is only used below API 11,
 		// where there is no action bar to hold the buttons.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
 		setContentView(R.layout.main);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        // タイトルバーを差し替え
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 			
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 
 		MenuItem item;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// cacheが空文字でなければキャッシュアイコンを追加
 			if (getString(R.string.is_cache_enable).equals("1")
 					&& getString(R.string.offlinecache_xml_url).length() != 0) {

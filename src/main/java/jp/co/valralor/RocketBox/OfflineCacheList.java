@@ -118,7 +118,7 @@ public class OfflineCacheList extends Activity
                 public void onClick(View view) {
                     rightButtonProcess();
                 }
-            }).findViewWithTag("TAG_BUTTON");
+            }).findViewWithTag(TitleRightLayout.TAG_BUTTON);
         }
 
         // オフラインキャッシュ取得

@@ -60,7 +60,7 @@ public class PreferenceActivityEx extends PreferenceActivity {
 
 		// The custom title must be requested before super.onCreate installs the content view. On
 		// API 11 and later the action bar's up button is used instead.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		else {
 			ActionBar actionBar = getActionBar();
@@ -71,13 +71,13 @@ public class PreferenceActivityEx extends PreferenceActivity {
 
 		// The login listeners below make network requests on the main thread. permitAll keeps the
 		// thread policy from rejecting them.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 
 		// Fills the custom title requested above with R.layout.title.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		addPreferencesFromResource(R.xml.pref);
 		this.pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

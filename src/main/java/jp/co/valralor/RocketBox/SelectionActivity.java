@@ -156,7 +156,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 		// Below API 11 a custom title with search, list and map buttons replaces the action bar.
 		// Those button fields stay null on newer versions, so every use is guarded by the same SDK
 		// check.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -173,7 +173,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 			}
 		} catch(Exception e) {
 		}
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			//カスタムタイトル
 			getWindow().setFeatureInt(
 					Window.FEATURE_CUSTOM_TITLE, R.layout.title);
@@ -495,7 +495,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 
 		item = menu.add(0, MENU_PREFERENCE, MENU_PREFERENCE, R.string.preference);
 		item.setIcon(R.drawable.menu_icon_preference);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			item = menu.add(0, MENU_SEARCH, MENU_SEARCH, R.string.search_label);
 			item.setIcon(R.drawable.title_icon_search);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -512,7 +512,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(mIsMap) {
 				menu.findItem(MENU_MAP).setVisible(false);
 				menu.findItem(MENU_SEARCH).setVisible(false);
@@ -858,7 +858,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				selectionList.setVisibility(View.GONE);
 				selectionMap.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.GONE);
 					btnMap.setVisibility(View.VISIBLE);
 					btnSearch.setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				if (webView != null) {
 					webView.setVisibility(View.INVISIBLE);
 				}
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					btnList.setVisibility(View.GONE);
 					btnMap.setVisibility(View.VISIBLE);
 					btnSearch.setVisibility(View.VISIBLE);
@@ -895,12 +895,12 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				webView.setVisibility(View.INVISIBLE);
 			}
 			
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				btnSearch.setVisibility(View.GONE);
 			}
 		
 			if (isWithLocation) {
-				if (Build.VERSION.SDK_INT < 11) 	btnList.setVisibility(View.GONE);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 	btnList.setVisibility(View.GONE);
 				if (mIsSearch) {
 					isset = true;
 					setGoogleAnalyticsType(GA_VICINITY_SEARCH_MAP);
@@ -908,9 +908,9 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 					setGoogleAnalyticsType(GA_VICINITY_MAP);
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 11) 	btnList.setVisibility(View.VISIBLE);	
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 	btnList.setVisibility(View.VISIBLE);	
 			}
-			if (Build.VERSION.SDK_INT < 11) 	{
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 	{
 				btnMap.setVisibility(View.GONE);
 			}
 			// isset keeps GA_VICINITY_SEARCH_MAP from being replaced by GA_SEARCH_MAP.
@@ -924,7 +924,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 

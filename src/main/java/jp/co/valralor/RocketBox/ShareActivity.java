@@ -89,7 +89,7 @@ public class ShareActivity extends Activity
 
 		// Before API 11 a custom title bar carries the submit button. Later versions use the
 		// ActionBar with up navigation.
-		if ( Build.VERSION.SDK_INT < 11 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			requestWindowFeature( Window.FEATURE_CUSTOM_TITLE );
 		} else {
 			// ActionBar表示用
@@ -99,7 +99,7 @@ public class ShareActivity extends Activity
 		setContentView( R.layout.share );
 
 		// タイトル設定
-		if ( Build.VERSION.SDK_INT < 11 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.title );
 
 			LinearLayout titleLayout = (LinearLayout) findViewById( R.id.title );
@@ -373,7 +373,7 @@ public class ShareActivity extends Activity
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
 		super.onCreateOptionsMenu( menu );
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			MenuItem item;
 			item = menu.add( Menu.NONE, MENU_SUBMIT, Menu.NONE, R.string.submit );
 			item.setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS );

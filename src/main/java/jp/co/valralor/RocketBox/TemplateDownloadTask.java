@@ -147,7 +147,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		this.dirTmp = new File(dirName + "/tmp/" + templateDir);
 
 		// Shows a cancellable dialog while the HEAD check runs.
-		publishProgress(0);
+		publishProgress(DIALOG_MODE_NORMAL);
 	}
 
 	/* (非 Javadoc)

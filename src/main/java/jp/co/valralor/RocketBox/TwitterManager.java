@@ -14,6 +14,7 @@ import java.util.List;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -69,7 +70,7 @@ public class TwitterManager {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 byte[] bytes = EntityUtils.toByteArray(response.getEntity());
                 JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
                 return json.getString("name");
@@ -99,7 +100,7 @@ public class TwitterManager {
             consumer.sign(request);
             HttpResponse response = client.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return true;
             }
         } catch (Exception e) {
@@ -172,7 +173,7 @@ public class TwitterManager {
             
             HttpResponse response = httpClient.execute(post);
     		
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	byte[] bytes = EntityUtils.toByteArray(response.getEntity());
             	String xml = new String(bytes, "UTF-8");
             	String imageUrl = null;

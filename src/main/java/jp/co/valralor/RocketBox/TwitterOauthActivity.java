@@ -25,7 +25,7 @@ public class TwitterOauthActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
 		    		  .build();
 		      StrictMode.setThreadPolicy(policy);
@@ -47,7 +47,7 @@ public class TwitterOauthActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				WebTask task = new WebTask(TwitterOauthActivity.this, view, url, 0);
+				WebTask task = new WebTask(TwitterOauthActivity.this, view, url, WebActivity.LOAD_NEW);
 				task.execute();
 				return true;
 			}

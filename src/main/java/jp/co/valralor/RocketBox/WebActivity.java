@@ -51,9 +51,9 @@ public class WebActivity extends Activity {
 	private String next_action = "";
 	private String versionName;
 	private String tmp_url = "";
-	private final static int LOAD_NEW = 0;
-	private final static int LOAD_RE = 1;
-	private final static int LOAD_ERROR_RE = 2;
+	final static int LOAD_NEW = 0;
+	final static int LOAD_RE = 1;
+	final static int LOAD_ERROR_RE = 2;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -62,7 +62,7 @@ public class WebActivity extends Activity {
 
 		// requestWindowFeature must come before setContentView. Below API 11 a custom title bar is
 		// used; from API 11 on, the action bar's up button is used instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,7 +70,7 @@ public class WebActivity extends Activity {
 		
 		setContentView(R.layout.web);
 		// The custom title layout can only be set after setContentView.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title);
 		}
 

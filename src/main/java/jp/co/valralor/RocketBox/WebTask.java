@@ -65,16 +65,16 @@ public class WebTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPostExecute(Integer code) {
 		// 0: 新規読み込み, 1: 再読み込み, 2: エラー画面からの再読み込み
 		switch (m_loadflag) {
-		case 0:
-			if (code < 400) {
+		case WebActivity.LOAD_NEW:
+			if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
 				m_web.loadUrl(m_url);
 			} else {
 				m_web.loadUrl(m_context.getString(R.string.error_url));
 			}
 			break;
 
-		case 1:
-			if(code < 400){
+		case WebActivity.LOAD_RE:
+			if(code < HttpURLConnection.HTTP_BAD_REQUEST){
 				m_web.reload();
 			}else{
 				// A failing file: page is reloaded in place instead of showing the error page.
@@ -85,8 +85,8 @@ public class WebTask extends AsyncTask<Void, Void, Integer> {
 				}
 			}
 			break;
-		case 2:
-			if (code < 400) {
+		case WebActivity.LOAD_ERROR_RE:
+			if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
 				m_web.loadUrl(m_url);
 			} else {
 				m_web.loadUrl(m_context.getString(R.string.error_url));
