@@ -82,7 +82,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	private String dirName;
 	private HttpGet get;
 	private DOWNLOAD_MODE mDownloadMode = DOWNLOAD_MODE.DOWNLOAD_NORMAL;
-	private ContentDownloadTaskListenerInterface mEventListner;
+	private ContentDownloadTaskListenerInterface mEventListener;
 	private Long mMaxSize;
 	private Locale locale;
 
@@ -124,7 +124,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	public ContentDownloadTask(DOWNLOAD_MODE mode, Activity activity, Uri uri, ContentDownloadTaskListenerInterface listener) {
 		mDownloadMode = mode;
-		mEventListner = listener;
+		mEventListener = listener;
 		this.activity = new WeakReference<Activity>(activity);
 		context = activity;
 		webView = null;
@@ -374,8 +374,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 							break;
 						}
 						// download() writes the zip beside dirTmp as "<dirTmp>.zip".
-						File zipDir = new File(dirTmp.getPath() + ".zip");
-						InputStream fis = new FileInputStream(zipDir);
+						File zipFile = new File(dirTmp.getPath() + ".zip");
+						InputStream fis = new FileInputStream(zipFile);
 						boolean unzipped = true;
 						if (!isCancelled()) {
 							unzipped = unzip(fis);
@@ -383,8 +383,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						if (fis != null) {
 							fis.close();
 						}
-						if (zipDir.exists()) {
-							zipDir.delete();
+						if (zipFile.exists()) {
+							zipFile.delete();
 						}
 						// A failed unpack stores no date, and onPostExecute removes the folder.
 						if (!unzipped) {
@@ -462,7 +462,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			Date date = new Date();
 			dir.setLastModified(date.getTime());
 			if (mDownloadMode != DOWNLOAD_MODE.DOWNLOAD_NORMAL) {
-				mEventListner.onRequestComplete(this, false);
+				mEventListener.onRequestComplete(this, false);
 			} else {
 				if (isDirectory) {
 					// Opens the first .html or .htm file found in the target folder, or the folder
@@ -502,7 +502,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				deleteDir(dir);
 			}
 			if (mDownloadMode != DOWNLOAD_MODE.DOWNLOAD_NORMAL) {
-				mEventListner.onRequestComplete(this, true);
+				mEventListener.onRequestComplete(this, true);
 			}
 			// DOWNLOAD_ONE turns the generic network message into download_failed. DOWNLOAD_ALL
 			// reports only through the listener and shows no toast.
@@ -623,8 +623,8 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 				if (mDownloadMode == DOWNLOAD_MODE.DOWNLOAD_ALL) {	
 					int len = values[1];
-					if (mEventListner != null) {
-						mEventListner.onProgress(this, len, mMaxSize);
+					if (mEventListener != null) {
+						mEventListener.onProgress(this, len, mMaxSize);
 					}
 				}
 				break;
@@ -925,16 +925,16 @@ public class ContentDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	 */
 	private Uri uriParse(Uri uri) {
 		String parsePath = "";
-		boolean f = false;
+		boolean found = false;
 		String localeCode = locale.getLanguage();
 		if (locale.getLanguage().equalsIgnoreCase("zh")) {
 			localeCode = "zh-r" + locale.getCountry();
 		}
 		for (int i = 0; i < uri.getPathSegments().size(); i++) {
 			if (uri.getPathSegments().get(i).matches(context.getString(R.string.preload).replace("/", ""))) {
-				f = true;
+				found = true;
 			}
-			if (f) {
+			if (found) {
 				parsePath += "/" + uri.getPathSegments().get(i).replace("-" + localeCode, "");
 			}
 		}

@@ -267,8 +267,8 @@ public class DetailActivity extends Activity {
 			sectionNavigation.setVisibility(View.GONE);
 		} else {
 			// use TYPE_ORIENTATION
-			List<Sensor> Sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-			if (Sensors != null && Sensors.size() > 0) {
+			List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+			if (sensors != null && sensors.size() > 0) {
 				// do nothing
 			} else {
 				sectionNavigation.setVisibility(View.GONE);
@@ -361,13 +361,13 @@ public class DetailActivity extends Activity {
 		ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
 		ImageView thumbnailOver = (ImageView) findViewById(R.id.thumbnailOver);
 		ProgressBar thumbnailProgress = (ProgressBar) findViewById(R.id.progress);
-		int utilWidth = ((WindowManager) getSystemService(WINDOW_SERVICE))
+		int displayWidth = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay().getWidth();
 
 		// Fixes the thumbnail to full display width at 16:9, with integer division truncating: 720
 		// gives 405, 1080 gives 607.
-		thumbnail.setLayoutParams(new FrameLayout.LayoutParams(utilWidth,
-				utilWidth * 9 / 16));
+		thumbnail.setLayoutParams(new FrameLayout.LayoutParams(displayWidth,
+				displayWidth * 9 / 16));
 		// The overlay copies the thumbnail's size so it covers the image exactly.
 		thumbnailOver.setLayoutParams(new FrameLayout.LayoutParams(thumbnail
 				.getLayoutParams()));
@@ -411,11 +411,10 @@ public class DetailActivity extends Activity {
 		super.onResume();
 
 		// check bookmark
-		List<Integer> data = SQLiteDatabaseManager
+		List<Integer> bookmarkId = SQLiteDatabaseManager
 				.selectBookmarkId(getApplicationContext());
-		// The local list shadows the field; this.data is the shown item. indexOf returns -1 when
-		// its id is not bookmarked.
-		int bookmark = data.indexOf(Integer.valueOf(this.data.id));
+		// indexOf returns -1 when the shown item's id is not bookmarked.
+		int bookmark = bookmarkId.indexOf(Integer.valueOf(this.data.id));
 
 		if (bookmark != -1) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -485,9 +484,9 @@ public class DetailActivity extends Activity {
 		//bookmark
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// check bookmark
-			List<Integer> data = SQLiteDatabaseManager
+			List<Integer> bookmarkId = SQLiteDatabaseManager
 					.selectBookmarkId(getApplicationContext());
-			int bookmark = data.indexOf(Integer.valueOf(this.data.id));
+			int bookmark = bookmarkId.indexOf(Integer.valueOf(this.data.id));
 	
 			if (bookmark != -1) {
 				// Looked up by position like the others; these two entries exist only on the

@@ -133,8 +133,8 @@ public class DetailRequestTask extends AsyncTask<String, Void, BoxItem> {
 				HttpEntity entity = response.getEntity();
 				// The whole body is read into memory and decoded as UTF-8, whatever charset the
 				// response declares.
-				byte[] image = EntityUtils.toByteArray(entity);
-				String s = new String(image, "UTF-8");
+				byte[] data = EntityUtils.toByteArray(entity);
+				String s = new String(data, "UTF-8");
 
 				String key;
 				XmlPullParser parser = Xml.newPullParser();

@@ -865,14 +865,14 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
 
         // widest offset of any item from the center
         for (KokocameraItem item : items) {
-            double lat2 = Math.abs(lat - item.latitude);
-            if (lat2 > latRange) {
-                latRange = lat2;
+            double latDiff = Math.abs(lat - item.latitude);
+            if (latDiff > latRange) {
+                latRange = latDiff;
             }
 
-            double lon2 = Math.abs(lon - item.longitude);
-            if (lon2 > lonRange) {
-                lonRange = lon2;
+            double lonDiff = Math.abs(lon - item.longitude);
+            if (lonDiff > lonRange) {
+                lonRange = lonDiff;
             }
         }
 

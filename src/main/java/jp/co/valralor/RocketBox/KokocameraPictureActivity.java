@@ -38,9 +38,9 @@ public class KokocameraPictureActivity extends Activity {
         // A failed load leaves the ImageView empty with no message.
         try {
         	fis = openFileInput(fileName);
-            byte[] dat = new byte[fis.available()];	
-            fis.read(dat);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(dat, 0, dat.length);
+            byte[] buf = new byte[fis.available()];	
+            fis.read(buf);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
             view.setImageBitmap(bitmap);
         } catch(Exception e) {
         } finally {
@@ -74,8 +74,8 @@ public class KokocameraPictureActivity extends Activity {
 				// one, ShareActivity opens at once with no title or URLs.
 				if(getString(R.string.rocketbox_general_site_url) != null && getString(R.string.rocketbox_general_site_url).length() > 0) {
 					String url = getString(R.string.rocketbox_general_site_url) + "content/show-details/id/" + String.valueOf(data.id);
-					BitlyRequestTask t = new BitlyRequestTask(KokocameraPictureActivity.this);
-			    	t.execute(url);
+					BitlyRequestTask task = new BitlyRequestTask(KokocameraPictureActivity.this);
+			    	task.execute(url);
 				}
 				else {
 					Intent i = new Intent(getApplicationContext(), ShareActivity.class);

@@ -222,11 +222,11 @@ public class MainActivity extends Activity {
 				} else if (url.startsWith("external-browser:")) {
 					// 独自フォーマットとして扱う
 						
-					String url2 = url.replaceAll("external-browser:", "");
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+					String targetUrl = url.replaceAll("external-browser:", "");
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 					startActivity(intent);
 					// Tracking画面表示
-					TrackerManager.trackingPageEBrowserInfo(url2);
+					TrackerManager.trackingPageEBrowserInfo(targetUrl);
 					
 					return true;
 				} else {

@@ -136,12 +136,12 @@ public class OfflineCacheCategoryList extends Activity{
     // 全キャッシュ削除処理
     private void deleteAllCache(){
         // 現在のキャッシュサイズ
-        String Size = String.format("\n\n%s: %s",
+        String size = String.format("\n\n%s: %s",
                 getString(R.string.cache_capacity),
                 formatDirSize());
 
         // 注意メッセージ
-        String msg = getString(R.string.cache_caution) + Size;
+        String msg = getString(R.string.cache_caution) + size;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                 // タイトル

@@ -666,7 +666,7 @@ public class OfflineCacheList extends Activity
      * キャッシュ削除終了時の処理
      */
     private OfflineCacheDeleteTask.OfflineCacheDeleteTaskListenerInterface mOfflineCacheDeleteListener = new OfflineCacheDeleteTask.OfflineCacheDeleteTaskListenerInterface() {
-        public void onTaskComplete(OfflineCacheDeleteTask sender, boolean isError) {
+        public void onTaskComplete(OfflineCacheDeleteTask sender, boolean result) {
             // Refreshes rows and button state after the whole batch; onCacheDeleteComplete
             // refreshes after each cache.
             m_UpdateHandler.sendEmptyMessage(0);

@@ -353,19 +353,19 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 
 			mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				@Override
-				public View getInfoContents(Marker arg0) {
+				public View getInfoContents(Marker marker) {
 					return null;
 				}
 
 				@Override
-				public View getInfoWindow(Marker arg0) {
+				public View getInfoWindow(Marker marker) {
 					// Getting view from the layout file info_window
 					View v = getLayoutInflater().inflate(R.layout.info_window, null);
 					TextView title = (TextView)v.findViewById(R.id.item_title);
 					TextView subTitle = (TextView)v.findViewById(R.id.item_snippet);
-					title.setText(arg0.getTitle());
-					if (arg0.getSnippet() != null) {
-						subTitle.setText(arg0.getSnippet());
+					title.setText(marker.getTitle());
+					if (marker.getSnippet() != null) {
+						subTitle.setText(marker.getSnippet());
 					} else {
 						subTitle.setVisibility(View.GONE);
 					}
@@ -725,7 +725,7 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 			// once.
 			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition cameraPosition) {
 					mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 					mMap.setOnCameraChangeListener(null);
 				}
@@ -836,8 +836,8 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 				// entry throws NumberFormatException.
 				String[] ary= course_id.split(",");
 
-				for (int i2=0; i2<ary.length; i2++){
-					courseLoadList.add(Integer.parseInt(ary[i2]));
+				for (int i=0; i<ary.length; i++){
+					courseLoadList.add(Integer.parseInt(ary[i]));
 				}
 				int content_id = courseLoadList.get(0);
 				String url = getString(R.string.rocketbox_content_detail_url) + "?" +
@@ -1012,12 +1012,12 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 						//box:action;data
 						next_action = sp_str[1];
 						int content_id = Integer.parseInt(sp_str[2]);
-						String url2 = getString(R.string.rocketbox_content_detail_url) + "?" +
+						String detailUrl = getString(R.string.rocketbox_content_detail_url) + "?" +
 								"media_key=" + getString(R.string.rocketbox_media_key) + "&" +
 								"content_id=" + String.valueOf(content_id);
-						if (url2 != null) {
-							DetailRequestTask task2 = new DetailRequestTask(activity);
-							task2.execute(url2);
+						if (detailUrl != null) {
+							DetailRequestTask task = new DetailRequestTask(activity);
+							task.execute(detailUrl);
 						}
 					}
 				} else if (url.startsWith("external-browser:")) {
@@ -1114,21 +1114,21 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 					next_action = "";
 				} else {
 					int content_id = courseLoadList.get(0);
-					String url2 = getString(R.string.rocketbox_content_detail_url) + "?" +
+					String detailUrl = getString(R.string.rocketbox_content_detail_url) + "?" +
 							"media_key=" + getString(R.string.rocketbox_media_key) + "&" +
 							"content_id=" + String.valueOf(content_id);
-					if (url2 != null) {
-						DetailRequestTask task2 = new DetailRequestTask(this,false);
-						task2.execute(url2);
+					if (detailUrl != null) {
+						DetailRequestTask task = new DetailRequestTask(this,false);
+						task.execute(detailUrl);
 					}
 				}
 			} else {
 				// Each action reads the downloaded item. Empty tel, pcUrl, extraUrl or title
 				// fields show a toast instead of starting a screen.
 				if (next_action.equals(DETAIL_SCHEME)) {
-					Intent intent2 = new Intent(getApplicationContext(), DetailActivity.class);
-					intent2.putExtra("data", data);
-					startActivity(intent2);
+					Intent intent = new Intent(getApplicationContext(), DetailActivity.class);
+					intent.putExtra("data", data);
+					startActivity(intent);
 				} else if (next_action.equals(TEL_SCHEME)) {
 					if (data.tel.length() > 0) {
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data.tel));
@@ -1137,9 +1137,9 @@ public class SelectionActivity extends FragmentActivity implements LocationListe
 						Toast.makeText(this.getBaseContext(), getString(R.string.webview_action_tel_empty_message), Toast.LENGTH_SHORT).show();
 					}
 				} else if (next_action.equals(GOTOLOCATION_SCHEME)) {
-					Intent intent3 = new Intent(getApplicationContext(), NavigationActivity.class);
-					intent3.putExtra("data", data);
-					startActivity(intent3);
+					Intent intent = new Intent(getApplicationContext(), NavigationActivity.class);
+					intent.putExtra("data", data);
+					startActivity(intent);
 				} else if (next_action.equals(WEB_SCHEME)) {
 					if (data.pcUrl.length() > 0) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.pcUrl)));

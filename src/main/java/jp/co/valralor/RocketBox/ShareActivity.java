@@ -75,7 +75,7 @@ public class ShareActivity extends Activity
 	 * reserved.
 	 */
 	private int maxLength;											// 文字数制限
-	private int id_2;
+	private int id;
 	private String url;
 	private String thumbnailUrl;
 	private String shortUrl;
@@ -159,9 +159,9 @@ public class ShareActivity extends Activity
 		if ( bundle.getString( "title" ) != null ) {
 			defaultText = " " + bundle.getString( "title" );
 		}
-		// Only a positive id is kept. Otherwise id_2 stays 0 for tracking.
+		// Only a positive id is kept. Otherwise id stays 0 for tracking.
 		if ( bundle.getInt( "id" ) > 0 ) {
-			id_2 = bundle.getInt( "id" );
+			id = bundle.getInt( "id" );
 		}
 		if ( bundle.getString( "url" ) != null ) {
 			url = bundle.getString( "url" );
@@ -365,7 +365,7 @@ public class ShareActivity extends Activity
 		if ( data != null ) {
 			TrackerManager.trackingPageShare_photo( data.id );
 		} else {
-			TrackerManager.trackingPageShare( id_2 );
+			TrackerManager.trackingPageShare( id );
 		}
 	}
 

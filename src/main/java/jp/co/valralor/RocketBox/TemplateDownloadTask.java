@@ -177,10 +177,10 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 					client = getThreadSafeClient();
 	    			HttpHead head = new HttpHead(url);
-	    			HttpResponse res = client.execute(head);
-	    			entity = res.getEntity();
+	    			HttpResponse headRes = client.execute(head);
+	    			entity = headRes.getEntity();
 
-	    			Header lastModHeader = res.getFirstHeader(HEADER_LAST_MODIFIED);
+	    			Header lastModHeader = headRes.getFirstHeader(HEADER_LAST_MODIFIED);
 	    			// Without a Last-Modified header isCache stays true, so no GET is made and the
 	    			// existing directory is used.
 	    			if (lastModHeader != null) {
@@ -211,20 +211,20 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						client.getConnectionManager().shutdown();
 						client = getThreadSafeClient();
 		    			this.get = new HttpGet(url);
-		    			HttpResponse res2 = client.execute(get);
-		    			entity = res2.getEntity();
+		    			HttpResponse res = client.execute(get);
+		    			entity = res.getEntity();
 
-		    			StatusLine status = res2.getStatusLine();
+		    			StatusLine status = res.getStatusLine();
 		    			boolean extracted = false;
 
 		    			// getContentLength is -1 when the server sends no length, and that value
 		    			// becomes the dialog maximum.
-		    			int max = (int)res2.getEntity().getContentLength();
+		    			int max = (int)res.getEntity().getContentLength();
 		    			publishProgress(DIALOG_MODE_DOWNLOAD, max);
 
 		    			if (status.getStatusCode() == HttpStatus.SC_OK){
 
-		    				InputStream in = res2.getEntity().getContent();
+		    				InputStream in = res.getEntity().getContent();
 
 		    				if (!isCancelled() && !download(in)) {
 		    					result = false;
@@ -268,7 +268,7 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	    				// The date is saved only after an extraction that succeeded. Cancelling, a
 	    				// failed download, another status or a failed unzip leaves it, so the next run
 	    				// still sees an update.
-	    				lastModHeader = res2.getFirstHeader(HEADER_LAST_MODIFIED);
+	    				lastModHeader = res.getFirstHeader(HEADER_LAST_MODIFIED);
 		    			if (lastModHeader != null && extracted) {
 		    				SharedPreferences preferences = this.context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		    				SharedPreferences.Editor editor = preferences.edit();
@@ -293,17 +293,17 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					client.getConnectionManager().shutdown();
 					client = getThreadSafeClient();
 	    			this.get = new HttpGet(url);
-	    			HttpResponse res3 = client.execute(this.get);
-	    			entity = res3.getEntity();
+	    			HttpResponse res = client.execute(this.get);
+	    			entity = res.getEntity();
 
-	    			StatusLine status3 = res3.getStatusLine();
+	    			StatusLine status = res.getStatusLine();
 
-	    			if (status3.getStatusCode() == HttpStatus.SC_OK){
+	    			if (status.getStatusCode() == HttpStatus.SC_OK){
 
 	    				// Written into dir after extraction, replacing any index.html from the
 	    				// zip. onPostExecute loads this file.
 	    				File fBase = new File(dir, "index.html");
-	    				bytes = EntityUtils.toByteArray(res3.getEntity());
+	    				bytes = EntityUtils.toByteArray(res.getEntity());
 	    				is = new ByteArrayInputStream(bytes);
 	    				fos = new FileOutputStream(fBase);
 
@@ -467,9 +467,9 @@ public class TemplateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     		break;
     	case DIALOG_MODE_UPDATE:
     		if (this.progressDialog != null) {
-	    		int len2 = values[1];
+	    		int len = values[1];
 	    		// Adds the bytes of each chunk, e.g. reads of 1024, 1024 and 512 give 2560.
-	    		this.progressDialog.setProgress(this.progressDialog.getProgress() + len2);
+	    		this.progressDialog.setProgress(this.progressDialog.getProgress() + len);
     		}
     		break;
     	case DIALOG_MODE_NORMAL:

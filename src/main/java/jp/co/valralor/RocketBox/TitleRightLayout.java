@@ -39,8 +39,8 @@ public class TitleRightLayout extends LinearLayout {
  		ImageView btn = new ImageView(getContext());
  		btn.setTag(TAG_BUTTON);
  		// A 44-unit square, so scaledDensity 2.0 gives 88 px.
- 		int tmp = (int)(metrics.scaledDensity * 44);
- 	    btn.setLayoutParams(new LinearLayout.LayoutParams(tmp, tmp));
+ 		int size = (int)(metrics.scaledDensity * 44);
+ 	    btn.setLayoutParams(new LinearLayout.LayoutParams(size, size));
  	    btn.setScaleType(ImageView.ScaleType.CENTER);
  	    btn.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -69,9 +69,9 @@ public class TitleRightLayout extends LinearLayout {
 		LinearLayout layout = createButtonLayout();
  		Button btn = new Button(getContext());
  		btn.setTag(TAG_BUTTON);
- 		int tmp = (int)(metrics.scaledDensity * 44);
+ 		int size = (int)(metrics.scaledDensity * 44);
  	    // Twice the icon width, e.g. 176 px wide at scaledDensity 2.0.
- 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tmp * 2, LayoutParams.FILL_PARENT);
+ 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size * 2, LayoutParams.FILL_PARENT);
  	    lp.setMargins(0, 4, 0, 0);
  	    btn.setGravity(Gravity.CENTER);
  	    btn.setLayoutParams(lp);
@@ -87,8 +87,8 @@ public class TitleRightLayout extends LinearLayout {
 		LinearLayout layout = createButtonLayout();
  		Button btn = new Button(getContext());
  		btn.setTag(TAG_BUTTON);
- 		int tmp = (int)(metrics.scaledDensity * 44);
- 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tmp * 2, LayoutParams.FILL_PARENT);
+ 		int size = (int)(metrics.scaledDensity * 44);
+ 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size * 2, LayoutParams.FILL_PARENT);
  	    lp.setMargins(0, 4, 0, 0);
  	    btn.setGravity(Gravity.CENTER);
  	    btn.setLayoutParams(lp);
@@ -111,8 +111,8 @@ public class TitleRightLayout extends LinearLayout {
 		LinearLayout layout = createButtonLayout();
  		ImageView btn = new ImageView(getContext());
  		btn.setTag(TAG_BUTTON);
- 		int tmp = (int)(metrics.scaledDensity * 44);
- 	    btn.setLayoutParams(new LinearLayout.LayoutParams(tmp, tmp));
+ 		int size = (int)(metrics.scaledDensity * 44);
+ 	    btn.setLayoutParams(new LinearLayout.LayoutParams(size, size));
  	    btn.setScaleType(ImageView.ScaleType.CENTER_CROP);
  	    btn.setImageResource(resid);
  	    btn.setOnClickListener(clickListener);
@@ -126,8 +126,8 @@ public class TitleRightLayout extends LinearLayout {
  	    layout.setGravity(Gravity.CENTER_VERTICAL);
  	    View separator = new View(getContext());
  	    // The int cast truncates, so any scaledDensity below 1.0 gives 0 px.
- 	    int tmp = (int)(1 * metrics.scaledDensity);
- 	    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(tmp, LinearLayout.LayoutParams.FILL_PARENT);
+ 	    int width = (int)(1 * metrics.scaledDensity);
+ 	    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
  	    separator.setLayoutParams(buttonParams);
  	    separator.setBackgroundColor(Color.BLACK);
  	    View highlight = new View(getContext());

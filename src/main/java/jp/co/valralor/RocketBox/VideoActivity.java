@@ -97,9 +97,9 @@ public class VideoActivity extends Activity {
 		
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			int static_id = bundle.getInt("id");
-			if (static_id > 0) {
-				TrackerManager.trackingPageMovie(static_id);
+			int id = bundle.getInt("id");
+			if (id > 0) {
+				TrackerManager.trackingPageMovie(id);
 			}
 		}
 	}

@@ -48,9 +48,9 @@ public class OfflineCacheUpdateCheckTask extends AsyncTask<String, Integer, Bool
 		/**
 		 * タスク完了時イベントです。
 		 * @param task Offlineキャッシュ更新タスクオブジェクト
-		 * @param isCancel キャンセルフラグ
+		 * @param isError エラーフラグ
 		 */
-		public void onTaskComplete(OfflineCacheUpdateCheckTask task, boolean isCancel);
+		public void onTaskComplete(OfflineCacheUpdateCheckTask task, boolean isError);
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public class OfflineCacheUpdateCheckTask extends AsyncTask<String, Integer, Bool
 			Date date;
 			try {
 				date = DateUtils.parseDate(header.getValue());
-			} catch (DateParseException e1) {
+			} catch (DateParseException e) {
 				return false;
 			}
 

@@ -87,10 +87,10 @@ public class OfflineCacheXMLLoader extends AsyncTask<String, Integer, Integer>
 	public interface OfflineCacheXMLLoaderListenerInterface extends EventListener {
 		/**
 		 * リクエストが完了したときのイベントです。
-		 * @param loder Offlineキャッシュローダー
+		 * @param loader Offlineキャッシュローダー
 		 * @param result Offlineキャッシュカテゴリ
 		 */
-		public void onRequestComplete(OfflineCacheXMLLoader loder, OfflineCacheCategoryArrayList result);
+		public void onRequestComplete(OfflineCacheXMLLoader loader, OfflineCacheCategoryArrayList result);
 	}
 
 	/**
