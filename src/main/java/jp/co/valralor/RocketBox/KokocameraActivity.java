@@ -1036,7 +1036,7 @@ public class KokocameraActivity extends FragmentActivity implements LocationList
         }
     }
 
-    public int getRadioGroup() {
+    public int getCheckedRadioButtonId() {
         return radioGroup.getCheckedRadioButtonId();
     }
 
